@@ -1,0 +1,100 @@
+package com.cyvotix.kkcardsinfo.Utils.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.cyvotix.kkcardsinfo.R;
+import com.cyvotix.kkcardsinfo.Utils.CustomViews.MyCustomTextViewBold;
+import com.cyvotix.kkcardsinfo.Utils.objects.DeckInfo;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Lists a user's decks in the shared cardview_standard layout, showing each deck's name and image.
+ */
+public class ProfileDecksAdapter extends RecyclerView.Adapter<ProfileDecksAdapter.CardViewHolder> {
+
+    Context mContext;
+    List<DeckInfo> cards;
+
+
+    /**
+     * The list is kept by reference, not copied; callers that change it must notify the adapter.
+     */
+    public ProfileDecksAdapter(List<DeckInfo> cards, Context mContext){
+        this.cards = cards;
+        this.mContext = mContext;
+    }
+
+    @Override
+    public int getItemCount() {
+        return cards.size();
+    }
+
+    /**
+     * position must be within 0..getItemCount()-1, otherwise List.get throws
+     * IndexOutOfBoundsException.
+     */
+    public DeckInfo getObjectAtPosition(int position) {
+        return cards.get(position);
+    }
+
+    @Override
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_standard, viewGroup, false);
+        CardViewHolder cvh = new CardViewHolder(v);
+        return cvh;
+    }
+
+    @Override
+    public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
+        cardViewHolder.tv_title.setText(cards.get(i).deck_name);
+
+        // A null or empty deck_image gets the square placeholder instead, so a reused holder does
+        // not keep an earlier deck's picture.
+        if (cards.get(i).deck_image != null && !cards.get(i).deck_image.isEmpty()) {
+            if(mContext!=null){
+                Picasso.with(mContext).load(cards.get(i).deck_image)
+                        .into(cardViewHolder.imageView);
+
+            }
+        } else {
+            if(mContext!=null){
+                Picasso.with(mContext).load(R.drawable.placeholder_square)
+                        .into(cardViewHolder.imageView);
+            }
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    public static class CardViewHolder extends RecyclerView.ViewHolder {
+
+        CardView cv;
+        MyCustomTextViewBold tv_title;
+        ImageView imageView;
+        ImageView imageViewBanned;
+
+
+        CardViewHolder(View itemView) {
+            super(itemView);
+            cv = (CardView) itemView.findViewById(R.id.card);
+            tv_title = (MyCustomTextViewBold) itemView.findViewById(R.id.tv_title);
+            imageView = (ImageView) itemView.findViewById(R.id.imageView);
+            imageViewBanned = (ImageView) itemView.findViewById(R.id.imageViewBanned);
+            // Decks never show the banned icon: it is hidden once here and bind never shows it.
+            // cardview_standard must contain imageViewBanned.
+            imageViewBanned.setVisibility(View.GONE);
+        }
+    }
+
+}
