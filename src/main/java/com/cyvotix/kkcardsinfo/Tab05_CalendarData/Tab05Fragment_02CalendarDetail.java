@@ -111,11 +111,11 @@ public class Tab05Fragment_02CalendarDetail extends Fragment implements OnMapRea
             try {
                 latLng = new LatLng(new Double(calendarInfo.calendar_lat), new Double(calendarInfo.calendar_lon));
             } catch (NumberFormatException e) {
-                latLng = getLocationFromAddress(getActivity(), "");
+                latLng = getLocationFromAddress(getActivity(), calendarInfo.calendar_location);
             }
 
         } else {
-            latLng = getLocationFromAddress(getActivity(), "");
+            latLng = getLocationFromAddress(getActivity(), calendarInfo.calendar_location);
         }
         // A NullPointerException from these calls, e.g. for a null position, is swallowed and
         // skips the remaining steps, leaving the map without a marker.

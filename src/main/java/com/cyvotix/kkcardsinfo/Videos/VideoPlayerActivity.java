@@ -66,11 +66,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             api_key = (String) savedInstanceState.getSerializable("api_key");
         }
 
+        // A playlist entry's video_youtube_id is the playlist's id: embed the whole series.
+        boolean isPlaylist = getIntent().getBooleanExtra("isPlaylist", false);
         String frameVideo = "<html><style>html,body{margin:0;padding:0;height:100%;width:100%}</style><body><iframe class=\"youtube-player\" " +
                 "style=\"border: 0; width: 100%; height: 100%; padding:0px; margin:0px\" " +
                 "id=\"ytplayer\" " +
                 "type=\"text/html\" " +
-                "src=\"" + "http://www.youtube.com/embed/" + Uri.encode(video_youtube_id) + "?fs=0" + "\" " +
+                "src=\"" + "http://www.youtube.com/embed/" + (isPlaylist ? "videoseries?list=" + Uri.encode(video_youtube_id) + "&fs=0" : Uri.encode(video_youtube_id) + "?fs=0") + "\" " +
                 "frameborder=\"0\">\n</iframe></html></body>\n";
 
         mWebView.setWebChromeClient(new WebChromeClient() {

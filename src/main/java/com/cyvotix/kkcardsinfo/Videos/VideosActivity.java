@@ -139,7 +139,7 @@ public class VideosActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
 
-                                    Intent playlistIntent = new Intent(mContext, YoutubePlayerActivity.class);
+                                    Intent playlistIntent = new Intent(mContext, VideoPlayerActivity.class);
 
                                     playlistIntent.putExtra("video_title", video.video_title);
                                     playlistIntent.putExtra("video_youtube_id", video.video_youtube_id);
@@ -167,7 +167,7 @@ public class VideosActivity extends AppCompatActivity {
                             .show();
 
                 } else {
-                    Intent intent = new Intent(mContext, YoutubePlayerActivity.class);
+                    Intent intent = new Intent(mContext, VideoPlayerActivity.class);
 
                     intent.putExtra("video_title", video.video_title);
                     intent.putExtra("video_youtube_id", video.video_youtube_id);
