@@ -190,6 +190,9 @@ public final class StubServer {
             https.setExecutor(http.getExecutor());
             https.start();
             handshake();
+        } catch (Exception e) {
+            http.stop(0);
+            throw e;
         } finally {
             for (int i = 0; i < removed.size(); i++) Security.insertProviderAt(removed.get(i), i + 1);
         }

@@ -39,7 +39,6 @@ import com.cyvotix.kkcardsinfo.Utils.objects.CardInfo;
 import com.cyvotix.kkcardsinfo.Utils.objects.DeckInfo;
 import com.cyvotix.kkcardsinfo.Utils.objects.NewsInfo;
 import com.cyvotix.kkcardsinfo.Utils.objects.SeriesInfo;
-import com.facebook.FacebookSdk;
 import com.facebook.share.widget.ShareDialog;
 
 import java.util.ArrayList;
@@ -90,8 +89,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // ShareDialog needs the SDK initialised; its init provider is not in the manifest.
-        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_main);
 
         gps = new GPSTracker(this);
