@@ -46,6 +46,9 @@ public abstract class AppTestBase {
         // SharedData keeps its singleton and database in static fields, which outlive one test's application.
         Field instance = SharedData.class.getDeclaredField("singletonInstance");
         instance.setAccessible(true);
+        if (SharedData.datasource != null) {
+            SharedData.datasource.close();
+        }
         instance.set(null, null);
         SharedData.getSingletonInstance(app);
     }
