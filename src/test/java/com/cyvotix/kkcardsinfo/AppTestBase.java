@@ -40,6 +40,8 @@ public abstract class AppTestBase {
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();
         FacebookSdk.setExecutor(r -> { });
+        // The manifest's FacebookInitProvider does this on a device; Robolectric starts no providers.
+        FacebookSdk.sdkInitialize(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
