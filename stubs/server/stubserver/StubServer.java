@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -87,6 +88,7 @@ public final class StubServer {
     private final Map<Integer, Integer> ebookViews = new HashMap<>();
     private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private int nextDeckId;
+    private final Map<String, String> nextAnswers = new HashMap<>(); // test-only: method -> "status body"
 
     private StubServer(File dataFile) throws IOException, JSONException {
         this.dataFile = dataFile;
@@ -145,6 +147,17 @@ public final class StubServer {
             return list;
         } catch (Exception e) {
             throw new IllegalStateException("could not read the requests", e);
+        }
+    }
+
+    /** Test-only: the next call of method is answered with this HTTP status and raw body instead (until reset). */
+    public static synchronized void answerNext(String method, int status, String body) {
+        start();
+        try {
+            if (instance != null) synchronized (instance) { instance.nextAnswers.put(method, status + " " + body); }
+            else control("answer?method=" + method + "&status=" + status + "&body=" + URLEncoder.encode(body, "UTF-8"));
+        } catch (IOException e) {
+            throw new IllegalStateException("answerNext failed", e);
         }
     }
 
@@ -228,7 +241,7 @@ public final class StubServer {
     private void reload() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), UTF8));
         series.clear(); cards.clear(); byIdentifier.clear(); users.clear();
-        uploads.clear(); reports.clear(); ebookViews.clear(); requests.clear();
+        uploads.clear(); reports.clear(); ebookViews.clear(); requests.clear(); nextAnswers.clear();
         JSONObject text = data.getJSONObject("card_text");
         JSONArray list = data.getJSONArray("series");
         for (int s = 0; s < list.length(); s++) {
@@ -332,6 +345,12 @@ public final class StubServer {
                 logged.putAll(params);
                 for (Map.Entry<String, Upload> f : files.entrySet()) logged.put(f.getKey(), f.getValue().filename);
                 requests.add(logged);
+                String given;
+                synchronized (this) { given = nextAnswers.remove(method); }
+                if (given != null) {
+                    send(exchange, Integer.parseInt(given.substring(0, 3)), "text/html; charset=utf-8", given.substring(4).getBytes(UTF8));
+                    return;
+                }
                 JSONObject answer;
                 synchronized (this) { answer = call(method, args, params, files); }
                 if (answer == null) send(exchange, 404, "application/json", fail("Unknown method " + method).toString().getBytes(UTF8));
@@ -339,6 +358,7 @@ public final class StubServer {
             } else if (path.startsWith("/stub/")) {
                 String what = path.substring(6);
                 if (what.equals("reset")) synchronized (this) { reload(); }
+                if (what.equals("answer")) synchronized (this) { nextAnswers.put(params.get("method"), params.get("status") + " " + params.get("body")); }
                 JSONArray log = new JSONArray();
                 synchronized (requests) { for (Map<String, String> r : requests) log.put(new JSONObject(r)); }
                 String answer = what.equals("requests") ? log.toString() : "stubserver";

@@ -324,6 +324,11 @@ public class SplashActivity extends AppCompatActivity implements GcmInitializer.
                 showError("Error",throwable.getLocalizedMessage());
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable){
+                showError("Error",throwable.getLocalizedMessage());
+            }
         });
     }
 
