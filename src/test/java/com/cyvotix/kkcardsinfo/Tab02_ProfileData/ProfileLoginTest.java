@@ -1,0 +1,157 @@
+package com.cyvotix.kkcardsinfo.Tab02_ProfileData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cyvotix.kkcardsinfo.AppTestBase;
+import com.cyvotix.kkcardsinfo.MainActivity;
+import com.cyvotix.kkcardsinfo.R;
+import com.cyvotix.kkcardsinfo.Utils.SharedData;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.widget.LoginButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import stubserver.StubServer;
+
+public class ProfileLoginTest extends AppTestBase {
+
+    /** MainActivity on its profile tab; first the Facebook init provider, which Robolectric doesn't install. */
+    static ActivityController<MainActivity> profile() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.tab_profile).performClick();
+        shadowOf(main.get().getMainLooper()).idle();
+        return main;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static MaterialDialog shown() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? (MaterialDialog) d : null;
+    }
+
+    static String popup() {
+        return shown() == null ? null : shown().getContentView().getText().toString();
+    }
+
+    static void pick(int item) throws Exception {
+        final RecyclerView list = shown().getRecyclerView();
+        waitFor("the list dialog", () -> list.findViewHolderForAdapterPosition(item) != null);
+        list.findViewHolderForAdapterPosition(item).itemView.performClick();
+    }
+
+    static Map<String, String> request(String method) {
+        for (Map<String, String> r : StubServer.requests()) {
+            if (method.equals(r.get("method"))) return r;
+        }
+        return null;
+    }
+
+    /** Picks login (0) or register (1) in the logged-out profile's dialog and opens the AuthActivity it starts. */
+    static AuthActivity auth(MainActivity main, int item) throws Exception {
+        main.findViewById(R.id.btnLogin).performClick();
+        pick(item);
+        Intent intent = startedBy(main);
+        assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(item + 1, intent.getIntExtra("i", 0));
+        return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+    }
+
+    static void submit(AuthActivity a, String email, String password) {
+        ((TextView) a.findViewById(R.id.input_email)).setText(email);
+        ((TextView) a.findViewById(R.id.input_password)).setText(password);
+        a.findViewById(R.id.btn_login).performClick();
+    }
+
+    static void logIn(MainActivity main, String email, String password) throws Exception {
+        final AuthActivity a = auth(main, 0);
+        submit(a, email, password);
+        waitFor("the login", a::isFinishing);
+    }
+
+    private void assertRefused(AuthActivity a, String email, String password, String message) throws Exception {
+        submit(a, email, password);
+        waitFor(message, () -> message.equals(popup()));
+        shown().dismiss();
+        assertFalse(a.isFinishing());
+        assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
+    }
+
+    @Test
+    public void logInFromProfileStoresUserAndProfileShowsIt() throws Exception {
+        ActivityController<MainActivity> main = profile();
+        logIn(main.get(), "alice@player.example", "secret1");
+        assertEquals("secret1", request("login").get("password"));
+        assertEquals(1, SharedData.getSingletonInstance(app).getUserId());
+        main.pause().resume();
+        waitFor("the profile", () -> text(main.get(), R.id.tvUsername).equals("Alice Tester"));
+        assertEquals("Logout", text(main.get(), R.id.btnLogin));
+    }
+
+    @Test
+    public void registerFromProfileStoresNewUser() throws Exception {
+        final AuthActivity a = auth(profile().get(), 1);
+        assertEquals("REGISTER", text(a, R.id.btn_login).toUpperCase());
+        submit(a, "erin@player.example", "pw5");
+        waitFor("the registration", a::isFinishing);
+        assertEquals("erin@player.example", request("register").get("user_email"));
+        assertEquals(5, SharedData.getSingletonInstance(app).getUserId());
+        assertEquals("erin@player.example", SharedData.getSingletonInstance(app).getUser().user_email);
+    }
+
+    @Test
+    public void refusalsShowServerMessage() throws Exception {
+        MainActivity main = profile().get();
+        AuthActivity login = auth(main, 0);
+        assertRefused(login, "alice@player.example", "wrong", "Incorrect password.");
+        AuthActivity register = auth(main, 1);
+        assertRefused(register, "erin@player.example", "", "Please enter a password.");
+        assertRefused(register, "alice@player.example", "pw", "The e-mail address alice@player.example is already registered.");
+    }
+
+    @Test
+    public void forgotPasswordShowsServerAnswerAndSwitchesBack() throws Exception {
+        AuthActivity a = auth(profile().get(), 0);
+        a.findViewById(R.id.tv_forgotPassword).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.input_password_layout).getVisibility());
+        assertRefused(a, "alice@player.example", "", "A new password has been sent to alice@player.example.");
+        assertRefused(a, "zed@player.example", "", "No account exists for zed@player.example.");
+        assertEquals("alice@player.example", request("forgot_password").get("email"));
+        assertEquals(null, request("login"));
+        a.findViewById(R.id.tv_forgotPassword).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.input_password_layout).getVisibility());
+        assertRefused(a, "alice@player.example", "wrong", "Incorrect password.");
+    }
+
+    @Test
+    public void facebookButtonGoesThroughSdk() throws Exception {
+        AuthActivity a = auth(profile().get(), 0);
+        LoginButton fb = (LoginButton) a.findViewById(R.id.btnFacebookLogin);
+        fb.performClick();
+        Intent intent = startedBy(a);
+        assertEquals(FacebookActivity.class.getName(), intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        waitFor("the cancel popup", () -> a.getString(R.string.fb_login_cancelled).equals(popup()));
+        assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
+    }
+}
