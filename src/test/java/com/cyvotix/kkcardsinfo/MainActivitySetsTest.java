@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -30,7 +27,6 @@ import com.cyvotix.kkcardsinfo.Utils.AppPreference;
 import com.cyvotix.kkcardsinfo.Utils.SharedData;
 import com.cyvotix.kkcardsinfo.Utils.adapters.CardsAdapter;
 import com.cyvotix.kkcardsinfo.Utils.adapters.SeriesAdapter;
-import com.facebook.FacebookSdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,17 +37,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** The sets tab of MainActivity (J4-J8) on data from a real sync. */
 public class MainActivitySetsTest extends AppTestBase {
     private MainActivity main;
 
     @Before
     public void syncAndOpen() throws Exception {
-        FacebookSdk.sdkInitialize(app);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the sync", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        syncCatalogue();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -61,9 +53,9 @@ public class MainActivitySetsTest extends AppTestBase {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 3; i++) titles.add(((SeriesAdapter) grid.getAdapter()).getObjectAtPosition(i).series_title);
         assertEquals(asList("Dragon Realm", "Moon Festival", "Sky Pirates"), titles);
-        tap(grid, 0);
+        tapItem(grid, 0);
         assertEquals(asList("DR-003", "DR-330", "DR-329"), ids(list(R.id.rv_card, 330), 3));
-        tap(list(R.id.rv_card, 330), 0);
+        tapItem(list(R.id.rv_card, 330), 0);
         assertTrue(top() instanceof Tab01Fragment_03CardDetail);
         assertEquals("Dragon Realm", text(R.id.tv_title));
         assertEquals("DR-003", text(R.id.tv_subtitle));
@@ -84,10 +76,10 @@ public class MainActivitySetsTest extends AppTestBase {
 
     @Test
     public void eachTabKeepsItsStackAndBackLeavesFromTheFirstScreen() throws Exception {
-        tap(list(R.id.rv_set, 3), 0);
+        tapItem(list(R.id.rv_set, 3), 0);
         list(R.id.rv_card, 330);
         main.findViewById(R.id.tab_banned).performClick();
-        tap(list(R.id.rv_set, 3), 2);
+        tapItem(list(R.id.rv_set, 3), 2);
         assertTrue(top() instanceof Tab03Fragment_02Cards);
         main.findViewById(R.id.tab_sets).performClick();
         list(R.id.rv_card, 330);
@@ -99,7 +91,7 @@ public class MainActivitySetsTest extends AppTestBase {
 
     @Test
     public void searchNarrowsByIdentifierInIdentifierOrderThenClears() throws Exception {
-        tap(list(R.id.rv_set, 3), 0);
+        tapItem(list(R.id.rv_set, 3), 0);
         list(R.id.rv_card, 330);
         search().setQuery("DR-01", true);
         assertEquals(asList("DR-010", "DR-011", "DR-012", "DR-013", "DR-014", "DR-015", "DR-016", "DR-017", "DR-018", "DR-019"),
@@ -117,49 +109,49 @@ public class MainActivitySetsTest extends AppTestBase {
                 titles.add(intent.getStringExtra("title"));
             }
         }, new IntentFilter("filterNotificationEvent"));
-        tap(list(R.id.rv_set, 3), 0);
+        tapItem(list(R.id.rv_set, 3), 0);
         list(R.id.rv_card, 330);
         shadowOf(main).clickMenuItem(R.id.action_filter);
-        tap(list(R.id.rv_filter, 6), 2);
+        tapItem(list(R.id.rv_filter, 6), 2);
         MaterialDialog colours = dialog();
         assertEquals("[red, blue, green, white]", colours.getItems().toString());
         colours.setSelectedIndices(new Integer[]{0, 1});
         colours.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("'red','blue'", AppPreference.getString(main, "attr_2"));
-        tap(list(R.id.rv_filter, 6), 5);
+        tapItem(list(R.id.rv_filter, 6), 5);
         assertEquals(1, titles.size());
         assertTrue(titles.get(0) != null);
         assertEquals(asList("DR-003", "DR-004", "DR-007", "DR-008"), ids(list(R.id.rv_card, 164), 4));
         shadowOf(main).clickMenuItem(R.id.action_filter);
-        tap(list(R.id.rv_filter, 6), 5);
+        tapItem(list(R.id.rv_filter, 6), 5);
         assertEquals(asList("DR-003", "DR-330"), ids(list(R.id.rv_card, 330), 2));
     }
 
     @Test
     public void filterValueWithAQuoteIsStoredQuotedAndMatches() throws Exception {
-        tap(list(R.id.rv_set, 3), 1);
+        tapItem(list(R.id.rv_set, 3), 1);
         list(R.id.rv_card, 10);
         shadowOf(main).clickMenuItem(R.id.action_filter);
-        tap(list(R.id.rv_filter, 3), 0);
+        tapItem(list(R.id.rv_filter, 3), 0);
         MaterialDialog types = dialog();
         types.setSelectedIndices(new Integer[]{1});
         types.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("'Spirit''s Gift'", AppPreference.getString(main, "attr_0"));
-        tap(list(R.id.rv_filter, 3), 0);
+        tapItem(list(R.id.rv_filter, 3), 0);
         assertEquals("[1]", asList(dialog().getSelectedIndices()).toString());
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
-        tap(list(R.id.rv_filter, 3), 2);
+        tapItem(list(R.id.rv_filter, 3), 2);
         assertEquals(asList("MF-02", "MF-04", "MF-06", "MF-08", "MF-10"), ids(list(R.id.rv_card, 5), 5));
     }
 
     @Test
     public void ribbonShowsTheLabelOrBanned() throws Exception {
-        tap(list(R.id.rv_set, 3), 0);
-        tap(list(R.id.rv_card, 330), 329);
+        tapItem(list(R.id.rv_set, 3), 0);
+        tapItem(list(R.id.rv_card, 330), 329);
         assertEquals("DR-001", text(R.id.tv_subtitle));
         assertEquals("Banned from tournaments", text(R.id.tv_ribbon));
         main.onBackPressed();
-        tap(list(R.id.rv_card, 330), 328);
+        tapItem(list(R.id.rv_card, 330), 328);
         assertEquals("DR-002", text(R.id.tv_subtitle));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_ribbon).getVisibility());
         assertEquals("BANNED", text(R.id.tv_ribbon));
@@ -173,7 +165,7 @@ public class MainActivitySetsTest extends AppTestBase {
         ask.getInputEditText().setText("Wrong cost");
         ask.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("the popup", () -> "Card has been reported.".equals(dialog().getContentView().getText().toString()));
-        Map<String, String> r = calls("report_card").get(0);
+        Map<String, String> r = requests("report_card").get(0);
         assertEquals("DR-003 1 Wrong cost", r.get("card_identifier") + " " + r.get("category_id") + " " + r.get("reason"));
     }
 
@@ -182,7 +174,7 @@ public class MainActivitySetsTest extends AppTestBase {
         openFirstCard();
         shadowOf(main).clickMenuItem(R.id.action_card);
         assertEquals("Not logged in", dialog().getTitleView().getText().toString());
-        assertTrue(calls("add_card").isEmpty());
+        assertTrue(requests("add_card").isEmpty());
     }
 
     @Test
@@ -194,8 +186,8 @@ public class MainActivitySetsTest extends AppTestBase {
         openFirstCard();
         shadowOf(main).clickMenuItem(R.id.action_card);
         choose(0);
-        waitFor("add_card and touch", () -> calls("add_card").size() == 1 && calls("touch").size() == 2);
-        assertEquals("1 DR-003", calls("add_card").get(0).get("user_id") + " " + calls("add_card").get(0).get("card_identifier"));
+        waitFor("add_card and touch", () -> requests("add_card").size() == 1 && requests("touch").size() == 2);
+        assertEquals("1 DR-003", requests("add_card").get(0).get("user_id") + " " + requests("add_card").get(0).get("card_identifier"));
         waitFor("the popup", () -> "Action successful".equals(dialog().getContentView().getText().toString()));
         dialog().dismiss();
         shadowOf(main).clickMenuItem(R.id.action_card);
@@ -204,14 +196,14 @@ public class MainActivitySetsTest extends AppTestBase {
         choose(1);
         assertEquals("[1 Card, 2 Cards, 3 Cards, 4 Cards]", dialog().getItems().toString());
         choose(2);
-        waitFor("add_card_to_deck_by_name and touch", () -> calls("add_card_to_deck_by_name").size() == 1 && calls("touch").size() == 3);
-        Map<String, String> r = calls("add_card_to_deck_by_name").get(0);
+        waitFor("add_card_to_deck_by_name and touch", () -> requests("add_card_to_deck_by_name").size() == 1 && requests("touch").size() == 3);
+        Map<String, String> r = requests("add_card_to_deck_by_name").get(0);
         assertEquals("1 Sky Deck 3 3", r.get("user_id") + " " + r.get("deck_name") + " " + r.get("card_id") + " " + r.get("copies"));
     }
 
     private void openFirstCard() throws Exception {
-        tap(list(R.id.rv_set, 3), 0);
-        tap(list(R.id.rv_card, 330), 0);
+        tapItem(list(R.id.rv_set, 3), 0);
+        tapItem(list(R.id.rv_card, 330), 0);
         assertEquals("DR-003", text(R.id.tv_subtitle));
     }
 
@@ -227,12 +219,12 @@ public class MainActivitySetsTest extends AppTestBase {
 
     private Fragment top() throws Exception {
         waitFor("the screen", () -> true);
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return shownFragment(main);
     }
 
     private String text(int id) throws Exception {
         top();
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return text(main, id);
     }
 
     private RecyclerView list(int id, int count) throws Exception {
@@ -249,17 +241,6 @@ public class MainActivitySetsTest extends AppTestBase {
         return ids;
     }
 
-    private static void tap(RecyclerView rv, int position) throws Exception {
-        rv.scrollToPosition(position);
-        waitFor("item " + position, () -> rv.getLayoutManager().findViewByPosition(position) != null);
-        View v = rv.getLayoutManager().findViewByPosition(position);
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor("the tap", () -> true);
-    }
-
     private SearchView search() throws Exception {
         List<SearchView> found = new ArrayList<>();
         waitFor("the search field", () -> find(main.getWindow().getDecorView(), found));
@@ -272,11 +253,5 @@ public class MainActivitySetsTest extends AppTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), found);
         }
         return !found.isEmpty();
-    }
-
-    private static List<Map<String, String>> calls(String method) {
-        List<Map<String, String>> list = new ArrayList<>();
-        for (Map<String, String> r : StubServer.requests()) if (method.equals(r.get("method"))) list.add(r);
-        return list;
     }
 }

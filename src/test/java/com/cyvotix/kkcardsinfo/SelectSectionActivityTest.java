@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.cyvotix.kkcardsinfo.Books.BooksActivity;
 import com.cyvotix.kkcardsinfo.Calculator.CalculatorActivity;
 import com.cyvotix.kkcardsinfo.Videos.VideosActivity;
-import com.facebook.FacebookSdk;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ public class SelectSectionActivityTest extends AppTestBase {
     @Test
     public void eachEntryOpensItsScreen() {
         shadowOf(app).checkActivities(true);
-        FacebookSdk.sdkInitialize(app);
         Activity sections = Robolectric.buildActivity(SelectSectionActivity.class).setup().get();
         int[] buttons = {R.id.btn_section_cards, R.id.btn_section_videos, R.id.btn_section_books, R.id.btn_section_calculator};
         Class<?>[] screens = {MainActivity.class, VideosActivity.class, BooksActivity.class, CalculatorActivity.class};

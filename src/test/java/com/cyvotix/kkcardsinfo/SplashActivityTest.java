@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -65,12 +62,10 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void offlineWithoutDataRetriesOnceOnline() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
         setOnline(false);
         SplashActivity splash = launch();
         MaterialDialog noConnection = dialog("No Connection");
-        shadowOf(cm).setActiveNetworkInfo(network);
+        setOnline(true);
         noConnection.getActionButton(DialogAction.POSITIVE).performClick();
         waitForSections(splash);
         assertEquals(3, paths("fetch_offline_cards").size());
@@ -135,10 +130,8 @@ public class SplashActivityTest extends AppTestBase {
 
     private static List<String> paths(String method) {
         List<String> paths = new ArrayList<>();
-        for (Map<String, String> r : StubServer.requests()) {
-            if (method.equals(r.get("method"))) {
-                paths.add(r.get("path"));
-            }
+        for (Map<String, String> r : requests(method)) {
+            paths.add(r.get("path"));
         }
         return paths;
     }

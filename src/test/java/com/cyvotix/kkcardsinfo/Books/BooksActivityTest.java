@@ -1,12 +1,12 @@
 package com.cyvotix.kkcardsinfo.Books;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
-
-import stubserver.StubServer;
 
 public class BooksActivityTest extends AppTestBase {
     private BooksActivity activity;
@@ -45,43 +42,28 @@ public class BooksActivityTest extends AppTestBase {
         book(position).findViewById(button).performClick();
     }
 
-    private static Map<String, String> request(String method) {
-        for (Map<String, String> r : StubServer.requests()) {
-            if (method.equals(r.get("method"))) return r;
-        }
-        return null;
-    }
-
-    private static MaterialDialog dialog(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof MaterialDialog
-                    && title.equals(((MaterialDialog) d).getTitleView().getText().toString())) return (MaterialDialog) d;
-        }
-        return null;
-    }
-
     @Test
     public void listsBooksAndReadOpensViewerOnCachedPdf() throws Exception {
         openBooks();
-        assertNotNull(request("fetch_books"));
+        assertFalse(requests("fetch_books").isEmpty());
         assertEquals("Moon Festival Lore", ((TextView) book(2).findViewById(R.id.tv_book_title)).getText().toString());
         click(0, R.id.btnRead);
-        waitFor("the viewer", () -> shadowOf(activity).peekNextStartedActivity() != null && request("ebook_view") != null);
+        waitFor("the viewer", () -> shadowOf(activity).peekNextStartedActivity() != null && !requests("ebook_view").isEmpty());
         Intent viewer = startedBy(activity);
         assertEquals(BooksPDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
         File pdf = new File(viewer.getStringExtra("bookUrl"));
         assertEquals(activity.getCacheDir(), pdf.getParentFile());
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "US-ASCII").startsWith("%PDF"));
-        assertEquals("1", request("ebook_view").get("ebook_id"));
+        assertEquals("1", requests("ebook_view").get(0).get("ebook_id"));
     }
 
     @Test
     public void readRefusesAnythingButPdf() throws Exception {
         openBooks();
         click(1, R.id.btnRead);
-        waitFor("the failure popup", () -> dialog("Failed") != null);
+        waitFor("the failure popup", () -> shownDialog("Failed") != null);
         assertNull(startedBy(activity));
-        assertNull(request("ebook_view"));
+        assertTrue(requests("ebook_view").isEmpty());
     }
 
     @Test
@@ -101,7 +83,7 @@ public class BooksActivityTest extends AppTestBase {
         waitFor("the advert", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null);
         MaterialDialog ad = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("EBOOKS", request("fetch_ad").get("section"));
+        assertEquals("EBOOKS", requests("fetch_ad").get(0).get("section"));
         assertNotNull(ad.getCustomView().findViewById(R.id.iv_ad));
         ad.getActionButton(DialogAction.POSITIVE).performClick();
         Intent open = startedBy(activity);

@@ -13,11 +13,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,7 +25,6 @@ import com.cyvotix.kkcardsinfo.MainActivity;
 import com.cyvotix.kkcardsinfo.R;
 import com.cyvotix.kkcardsinfo.Utils.SharedData;
 import com.cyvotix.kkcardsinfo.Utils.objects.UserObject;
-import com.facebook.FacebookSdk;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,10 +39,9 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-
-import stubserver.StubServer;
 
 /** J12-J16: the profile tab's actions, friends, cards, decks and images, through MainActivity. */
 @Config(qualifiers = "w360dp-h800dp")
@@ -65,7 +60,6 @@ public class ProfileActionsTest extends AppTestBase {
 
     @After
     public void close() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(onTouch);
         controller.pause().stop().destroy();
     }
 
@@ -95,7 +89,7 @@ public class ProfileActionsTest extends AppTestBase {
         setOnline(false);
         view(R.id.segmentButtonDecks).performClick();
         view(R.id.btnAction).performClick();
-        pick(0);
+        clickDialogItem(popup(), 0);
         input("Offline Deck");
         assertEquals("No Internet Connection", title());
         assertEquals(0, count("create_deck"));
@@ -116,8 +110,8 @@ public class ProfileActionsTest extends AppTestBase {
     @Test
     public void shareDeckToFriend() throws Exception {
         open(ALICE, "secret1");
-        tap(list(), 0);
-        pick(1);
+        tapItem(list(), 0);
+        clickDialogItem(popup(), 1);
         popup().getActionButton(DialogAction.POSITIVE).performClick();
         settle("share_deck_to_friend", 1);
         Map<String, String> share = last("share_deck_to_friend");
@@ -130,7 +124,7 @@ public class ProfileActionsTest extends AppTestBase {
     public void friendWithoutDecksToShare() throws Exception {
         post("invite_friend_by_email", "user_id=4&email=" + ALICE);
         open("dave@player.example", "davepass");
-        tap(list(), 0);
+        tapItem(list(), 0);
         assertEquals("No decks", title());
         assertEquals(0, count("share_deck_to_friend"));
     }
@@ -139,16 +133,16 @@ public class ProfileActionsTest extends AppTestBase {
     public void myCardRemoveAndView() throws Exception {
         open(ALICE, "secret1");
         view(R.id.segmentButtonCards).performClick();
-        tap(list(), 1);
-        pick(1);
+        tapItem(list(), 1);
+        clickDialogItem(popup(), 1);
         popup().getActionButton(DialogAction.POSITIVE).performClick();
         settle("delete_card", 1);
         assertEquals("10", last("delete_card").get("card_id"));
         assertEquals("Success", answer());
         refresh();
         assertEquals("DR-001;SP-005;", titles(list()));
-        tap(list(), 0);
-        pick(0);
+        tapItem(list(), 0);
+        clickDialogItem(popup(), 0);
         showsCardThenImage("1", "DR-001");
     }
 
@@ -156,24 +150,24 @@ public class ProfileActionsTest extends AppTestBase {
     public void myDeckShareRemoveAndView() throws Exception {
         open(ALICE, "secret1");
         view(R.id.segmentButtonDecks).performClick();
-        tap(list(), 0);
-        pick(2);
+        tapItem(list(), 0);
+        clickDialogItem(popup(), 2);
         assertEquals("FIRE-1234", title());
         popup().dismiss();
-        tap(list(), 1);
-        pick(1);
+        tapItem(list(), 1);
+        clickDialogItem(popup(), 1);
         popup().getActionButton(DialogAction.POSITIVE).performClick();
         settle("delete_deck", 1);
         assertEquals("2", last("delete_deck").get("deck_id"));
         assertEquals("Success", answer());
         refresh();
         assertEquals("Fire Deck;", titles(list()));
-        tap(list(), 0);
-        pick(0);
+        tapItem(list(), 0);
+        clickDialogItem(popup(), 0);
         frame();
         RecyclerView cards = (RecyclerView) view(R.id.rv_card);
         assertEquals("DR-003 (x3);DR-007 (x2);", titles(cards));
-        tap(cards, 1);
+        tapItem(cards, 1);
         showsCardThenImage("7", "DR-007");
     }
 
@@ -206,12 +200,11 @@ public class ProfileActionsTest extends AppTestBase {
             String user = post("login", "email=" + email + "&password=" + password);
             SharedData.getSingletonInstance(app).setLoggedin(true, user, new JSONObject(user).getInt("user_id"));
         }
-        FacebookSdk.sdkInitialize(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(onTouch, new IntentFilter("touchNotificationEvent"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         main.findViewById(R.id.tab_profile).performClick();
-        waitFor("the profile", () -> screen() instanceof Tab02Fragment_01Profile
+        waitFor("the profile", () -> shownFragment(main) instanceof Tab02Fragment_01Profile
                 && (email == null || count("touch") == 2 && touched == 2));
         touches = touched;
     }
@@ -221,7 +214,7 @@ public class ProfileActionsTest extends AppTestBase {
         view(segment).performClick();
         view(R.id.btnAction).performClick();
         if (option >= 0) {
-            pick(option);
+            clickDialogItem(popup(), option);
         }
         input(text);
         settle(method, 1);
@@ -254,7 +247,7 @@ public class ProfileActionsTest extends AppTestBase {
         assertEquals(cardId, last("fetch_card").get("card_id"));
         view(R.id.imageView).performClick();
         frame();
-        assertTrue(screen() instanceof Tab02Fragment_04CardImage);
+        assertTrue(shownFragment(main) instanceof Tab02Fragment_04CardImage);
     }
 
     private void pickImage(Uri uri) {
@@ -264,12 +257,8 @@ public class ProfileActionsTest extends AppTestBase {
         frame();
     }
 
-    private Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private View view(int id) {
-        return screen().getView().findViewById(id);
+        return shownFragment(main).getView().findViewById(id);
     }
 
     private RecyclerView list() {
@@ -289,18 +278,6 @@ public class ProfileActionsTest extends AppTestBase {
         return titles.toString();
     }
 
-    /** A tap on the item as a finger makes it: RecyclerItemClickListener reads DOWN and UP. */
-    private static void tap(RecyclerView list, int position) {
-        frame();
-        View item = list.getLayoutManager().findViewByPosition(position);
-        float x = item.getLeft() + item.getWidth() / 2f;
-        float y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        frame();
-    }
-
     private static MaterialDialog popup() {
         frame();
         return (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -316,29 +293,18 @@ public class ProfileActionsTest extends AppTestBase {
         return popup().getTitleView().getText().toString();
     }
 
-    private static void pick(int item) {
-        popup().getRecyclerView().findViewHolderForAdapterPosition(item).itemView.performClick();
-    }
-
     private static void input(String text) {
         popup().getInputEditText().setText(text);
         popup().getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     private static int count(String method) {
-        int n = 0;
-        for (Map<String, String> request : StubServer.requests()) {
-            n += method.equals(request.get("method")) ? 1 : 0;
-        }
-        return n;
+        return requests(method).size();
     }
 
     private static Map<String, String> last(String method) {
-        Map<String, String> found = null;
-        for (Map<String, String> request : StubServer.requests()) {
-            found = method.equals(request.get("method")) ? request : found;
-        }
-        return found;
+        List<Map<String, String>> found = requests(method);
+        return found.get(found.size() - 1);
     }
 
     /** A call to the stand-in from the test itself. */

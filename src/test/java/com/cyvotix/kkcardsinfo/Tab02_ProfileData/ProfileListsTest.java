@@ -3,12 +3,9 @@ package com.cyvotix.kkcardsinfo.Tab02_ProfileData;
 import static com.cyvotix.kkcardsinfo.Tab02_ProfileData.ProfileLoginTest.logIn;
 import static com.cyvotix.kkcardsinfo.Tab02_ProfileData.ProfileLoginTest.popup;
 import static com.cyvotix.kkcardsinfo.Tab02_ProfileData.ProfileLoginTest.profile;
-import static com.cyvotix.kkcardsinfo.Tab02_ProfileData.ProfileLoginTest.request;
 import static com.cyvotix.kkcardsinfo.Tab02_ProfileData.ProfileLoginTest.shown;
-import static com.cyvotix.kkcardsinfo.Tab02_ProfileData.ProfileLoginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -78,7 +75,7 @@ public class ProfileListsTest extends AppTestBase {
         }
         main.findViewById(R.id.btnAction).performClick();
         assertEquals(main.getString(R.string.must_be_loggedin), popup());
-        assertNull(request("touch"));
+        assertTrue(requests("touch").isEmpty());
     }
 
     @Test
@@ -111,7 +108,7 @@ public class ProfileListsTest extends AppTestBase {
                 + "\"avatar_wide\":\"\",\"friends\":[],\"cards\":[],\"decks\":[]}", 1);
         final MainActivity main = profile().get();
         waitFor("the touch", () -> events.get() > 0 && text(main, R.id.tvUsername).equals("Alice Tester"));
-        assertEquals("1", request("touch").get("user_id"));
+        assertEquals("1", requests("touch").get(0).get("user_id"));
         assertEquals("Alice Tester", SharedData.getSingletonInstance(app).getUser().user_name);
         assertEquals(Arrays.asList("Fire Deck", "Sky Deck"), segment(main, R.id.segmentButtonDecks));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.cyvotix.kkcardsinfo.MainActivity;
 import com.cyvotix.kkcardsinfo.R;
 import com.cyvotix.kkcardsinfo.Utils.SharedData;
 import com.facebook.FacebookActivity;
-import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.widget.LoginButton;
 
 import org.junit.Test;
@@ -26,23 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
-
-import stubserver.StubServer;
-
 public class ProfileLoginTest extends AppTestBase {
 
-    /** MainActivity on its profile tab; first the Facebook init provider, which Robolectric doesn't install. */
+    /** MainActivity on its profile tab. */
     static ActivityController<MainActivity> profile() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.tab_profile).performClick();
         shadowOf(main.get().getMainLooper()).idle();
         return main;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static MaterialDialog shown() {
@@ -54,23 +43,10 @@ public class ProfileLoginTest extends AppTestBase {
         return shown() == null ? null : shown().getContentView().getText().toString();
     }
 
-    static void pick(int item) throws Exception {
-        final RecyclerView list = shown().getRecyclerView();
-        waitFor("the list dialog", () -> list.findViewHolderForAdapterPosition(item) != null);
-        list.findViewHolderForAdapterPosition(item).itemView.performClick();
-    }
-
-    static Map<String, String> request(String method) {
-        for (Map<String, String> r : StubServer.requests()) {
-            if (method.equals(r.get("method"))) return r;
-        }
-        return null;
-    }
-
     /** Picks login (0) or register (1) in the logged-out profile's dialog and opens the AuthActivity it starts. */
     static AuthActivity auth(MainActivity main, int item) throws Exception {
         main.findViewById(R.id.btnLogin).performClick();
-        pick(item);
+        clickDialogItem(shown(), item);
         Intent intent = startedBy(main);
         assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(item + 1, intent.getIntExtra("i", 0));
@@ -101,7 +77,7 @@ public class ProfileLoginTest extends AppTestBase {
     public void logInFromProfileStoresUserAndProfileShowsIt() throws Exception {
         ActivityController<MainActivity> main = profile();
         logIn(main.get(), "alice@player.example", "secret1");
-        assertEquals("secret1", request("login").get("password"));
+        assertEquals("secret1", requests("login").get(0).get("password"));
         assertEquals(1, SharedData.getSingletonInstance(app).getUserId());
         main.pause().resume();
         waitFor("the profile", () -> text(main.get(), R.id.tvUsername).equals("Alice Tester"));
@@ -114,7 +90,7 @@ public class ProfileLoginTest extends AppTestBase {
         assertEquals("REGISTER", text(a, R.id.btn_login).toUpperCase());
         submit(a, "erin@player.example", "pw5");
         waitFor("the registration", a::isFinishing);
-        assertEquals("erin@player.example", request("register").get("user_email"));
+        assertEquals("erin@player.example", requests("register").get(0).get("user_email"));
         assertEquals(5, SharedData.getSingletonInstance(app).getUserId());
         assertEquals("erin@player.example", SharedData.getSingletonInstance(app).getUser().user_email);
     }
@@ -136,8 +112,8 @@ public class ProfileLoginTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.input_password_layout).getVisibility());
         assertRefused(a, "alice@player.example", "", "A new password has been sent to alice@player.example.");
         assertRefused(a, "zed@player.example", "", "No account exists for zed@player.example.");
-        assertEquals("alice@player.example", request("forgot_password").get("email"));
-        assertEquals(null, request("login"));
+        assertEquals("alice@player.example", requests("forgot_password").get(0).get("email"));
+        assertTrue(requests("login").isEmpty());
         a.findViewById(R.id.tv_forgotPassword).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.input_password_layout).getVisibility());
         assertRefused(a, "alice@player.example", "wrong", "Incorrect password.");

@@ -3,18 +3,12 @@ package com.cyvotix.kkcardsinfo.Tab05_CalendarData;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -22,12 +16,10 @@ import com.cyvotix.kkcardsinfo.AppTestBase;
 import com.cyvotix.kkcardsinfo.MainActivity;
 import com.cyvotix.kkcardsinfo.R;
 import com.cyvotix.kkcardsinfo.Utils.adapters.CalendarAdapter;
-import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -66,18 +58,8 @@ public class CalendarTest extends AppTestBase {
         }
     }
 
-    @Before
-    public void facebook() {
-        FacebookSdk.sdkInitialize(app); // the manifest's FacebookInitProvider does not run under Robolectric
-    }
-
     private void inBangkok() {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(13.7563);
-        here.setLongitude(100.5018);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        setLocation(LocationManager.NETWORK_PROVIDER, 13.7563, 100.5018);
     }
 
     @Test
@@ -85,10 +67,11 @@ public class CalendarTest extends AppTestBase {
         inBangkok();
         assertEquals(Arrays.asList("0", "0", Locale.getDefault().getCountry(), "13.7563", "100.5018"),
                 open(6, "distance", "category_id", "lang", "lat", "lon"));
-        tap(0);
+        tapItem(list(), 0);
         assertEquals(Arrays.asList("5", "JUL", "Sky Pirates Launch Party", "Silom Game Store, Bangkok", "2025-07-05",
-                "Open boosters with the designers."), Arrays.asList(text(R.id.textView), text(R.id.textView2),
-                text(R.id.tv_title1), text(R.id.tv_title2), text(R.id.tv_title3), text(R.id.txtViewDescription)));
+                "Open boosters with the designers."), Arrays.asList(text(main, R.id.textView), text(main, R.id.textView2),
+                text(main, R.id.tv_title1), text(main, R.id.tv_title2), text(main, R.id.tv_title3),
+                text(main, R.id.txtViewDescription)));
         MarkerOptions marker = marker();
         assertEquals("Sky Pirates Launch Party", marker.getTitle());
         assertEquals(13.7286, marker.getPosition().latitude, 1e-9);
@@ -121,12 +104,12 @@ public class CalendarTest extends AppTestBase {
         Places.KNOWN.put("Central World, Bangkok", new double[] {13.7466, 100.5393});
         open(6);
         ((CalendarAdapter) list().getAdapter()).getObjectAtPosition(3).calendar_lat = "13.7563 N"; // event 1
-        tap(3);
+        tapItem(list(), 3);
         assertEquals(100.5340, marker().getPosition().longitude, 1e-9);
         main.onBackPressed();
         shown(6);
-        tap(5); // event 6 has no coordinates
-        assertEquals("Moon Festival Gathering", text(R.id.tv_title1));
+        tapItem(list(), 5); // event 6 has no coordinates
+        assertEquals("Moon Festival Gathering", text(main, R.id.tv_title1));
         assertEquals(13.7466, marker().getPosition().latitude, 1e-9);
     }
 
@@ -171,10 +154,6 @@ public class CalendarTest extends AppTestBase {
         return (RecyclerView) main.findViewById(R.id.rv_calendar);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -187,9 +166,7 @@ public class CalendarTest extends AppTestBase {
     /** Taps the item in the open list dialog, then OK where the dialog has one. */
     private void choose(String item) throws Exception {
         MaterialDialog d = dialog();
-        int i = d.getItems().indexOf(item);
-        waitFor(item, () -> d.getRecyclerView().findViewHolderForAdapterPosition(i) != null);
-        d.getRecyclerView().findViewHolderForAdapterPosition(i).itemView.performClick();
+        clickDialogItem(d, d.getItems().indexOf(item));
         if (d.isShowing()) {
             d.getActionButton(DialogAction.POSITIVE).performClick();
         }
@@ -198,21 +175,9 @@ public class CalendarTest extends AppTestBase {
 
     private MarkerOptions marker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                .getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        ((SupportMapFragment) shownFragment(main).getChildFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
         waitFor("a marker", () -> map[0] != null && map[0].getMarkers().size() == 1);
         return map[0].getMarkers().get(0);
-    }
-
-    private void tap(int position) throws Exception {
-        RecyclerView rv = list();
-        rv.scrollToPosition(position);
-        waitFor("item " + position, () -> rv.getLayoutManager().findViewByPosition(position) != null);
-        View item = rv.getLayoutManager().findViewByPosition(position);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -17,25 +17,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvotix.kkcardsinfo.AppTestBase;
 import com.cyvotix.kkcardsinfo.MainActivity;
 import com.cyvotix.kkcardsinfo.SplashActivity;
-import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.Map;
-
-import stubserver.StubServer;
 
 public class GcmPushTest extends AppTestBase {
-
-    private static Map<String, String> posted(String method) {
-        for (Map<String, String> call : StubServer.requests()) {
-            if (method.equals(call.get("method"))) return call;
-        }
-        return null;
-    }
 
     /** A push message arriving while the given package's activity is on top of the device. */
     private void push(String topPackage) {
@@ -55,16 +44,15 @@ public class GcmPushTest extends AppTestBase {
     @Test
     public void splashRegistersAndPostsToken() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        waitFor("pushtoken", () -> posted("pushtoken") != null);
+        waitFor("pushtoken", () -> !requests("pushtoken").isEmpty());
         String token = AppPreference.getString(app, "GSM_ID");
         assertNotNull(token);
-        assertEquals(token, posted("pushtoken").get("push_token"));
-        assertEquals("ANDROID", posted("pushtoken").get("push_device"));
+        assertEquals(token, requests("pushtoken").get(0).get("push_token"));
+        assertEquals("ANDROID", requests("pushtoken").get(0).get("push_device"));
     }
 
     @Test
     public void messageInFrontShowsOnMainActivity() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.buildActivity(MainActivity.class).setup();
         push(app.getPackageName());
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
