@@ -34,18 +34,10 @@ public class NavigationTabStrip extends LinearLayout {
     private OnTabStripSelectedIndexListener listener;
     private int tabIndex = -1;
 
-    public NavigationTabStrip(Context context) {
-        this(context, null);
-    }
-
     public NavigationTabStrip(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public NavigationTabStrip(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(HORIZONTAL);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries}, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});
         CharSequence[] titles = a.getTextArray(0);
         a.recycle();
         if (titles != null) {

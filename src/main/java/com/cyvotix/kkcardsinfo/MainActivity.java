@@ -191,9 +191,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        // Each screen shows the search itself through showSearch(true).
         mSearchItem = menu.findItem(R.id.action_search);
-        mSearchItem.setVisible(false);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override

@@ -40,9 +40,6 @@ public class GPSTracker {
      * Latitude of the location read by canGetLocation(), or 0 when there is none.
      */
     public double getLatitude() {
-        if (location == null) {
-            location = lastKnownLocation();
-        }
         return location != null ? location.getLatitude() : 0;
     }
 
@@ -50,9 +47,6 @@ public class GPSTracker {
      * Longitude of the location read by canGetLocation(), or 0 when there is none.
      */
     public double getLongitude() {
-        if (location == null) {
-            location = lastKnownLocation();
-        }
         return location != null ? location.getLongitude() : 0;
     }
 
@@ -81,15 +75,11 @@ public class GPSTracker {
     private Location lastKnownLocation() {
         String[] providers = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
         for (String provider : providers) {
-            // A provider whose permission is not granted gives nothing, as if it had no fix.
-            try {
-                if (locationManager.isProviderEnabled(provider)) {
-                    Location last = locationManager.getLastKnownLocation(provider);
-                    if (last != null) {
-                        return last;
-                    }
+            if (locationManager.isProviderEnabled(provider)) {
+                Location last = locationManager.getLastKnownLocation(provider);
+                if (last != null) {
+                    return last;
                 }
-            } catch (SecurityException ignored) {
             }
         }
         return null;

@@ -33,12 +33,8 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (child != null && mGestureDetector.onTouchEvent(e)) {
-            // While the adapter changes, a child can be on screen without a position yet.
-            int position = recyclerView.getChildAdapterPosition(child);
-            if (position != RecyclerView.NO_POSITION) {
-                mListener.onItemClick(child, position);
-                return true;
-            }
+            mListener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
+            return true;
         }
         return false;
     }

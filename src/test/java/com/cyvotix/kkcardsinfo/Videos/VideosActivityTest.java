@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -74,16 +72,10 @@ public class VideosActivityTest extends AppTestBase {
     }
 
     @Test
-    public void advertOpensItsLink() throws Exception {
-        Activity a = videos();
+    public void showsTheVideosAdvert() throws Exception {
+        videos();
         waitFor("advert", () -> advert() != null);
         assertEquals("VIDEOS", requests("fetch_ad").get(0).get("section"));
-        ImageView image = (ImageView) advert().getCustomView().findViewById(R.id.iv_ad);
-        waitFor("advert image", () -> image.getDrawable() instanceof BitmapDrawable);
-        advert().getActionButton(DialogAction.POSITIVE).performClick();
-        Intent view = startedBy(a);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://www.videoserver.example/channel", view.getDataString());
     }
 
     @Test

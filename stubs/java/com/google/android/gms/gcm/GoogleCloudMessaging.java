@@ -74,15 +74,12 @@ public class GoogleCloudMessaging {
     }
 
     private String installId() {
-        // register() may run on several threads at once; only one of them makes the id.
-        synchronized (GoogleCloudMessaging.class) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-            String id = preferences.getString(KEY_INSTALL_ID, null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                preferences.edit().putString(KEY_INSTALL_ID, id).commit();
-            }
-            return id;
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        String id = preferences.getString(KEY_INSTALL_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString(KEY_INSTALL_ID, id).commit();
         }
+        return id;
     }
 }

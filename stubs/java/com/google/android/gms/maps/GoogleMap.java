@@ -1,13 +1,12 @@
 /*
  * Stand-in for the Google Maps Android API (play-services-maps), which no registry here serves in a
  * form that fits android.support fragments. Only the members the app calls are here; the map is a
- * plain solid-colour view that keeps its camera and markers instead of drawing tiles.
+ * plain solid-colour view that keeps its markers instead of drawing tiles.
  */
 package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
@@ -15,47 +14,27 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The map behind a SupportMapFragment's view. It keeps the camera, the markers and the
- * my-location switch; the getters let a test read what the app placed.
+ * The map behind a SupportMapFragment's view. It keeps the markers; getMarkers lets a test read
+ * what the app placed.
  */
 public class GoogleMap {
 
     private final View view;
     private final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-    private LatLng cameraTarget;
-    private float cameraZoom;
-    private boolean myLocationEnabled;
 
     GoogleMap(View view) {
         this.view = view;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraTarget = update.target;
-        cameraZoom = update.zoom;
-        view.invalidate();
     }
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
         view.invalidate();
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The camera's centre, or null before the first moveCamera. */
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 
     /** The markers in the order they were added. */

@@ -10,15 +10,7 @@ import android.widget.Button;
  */
 public class MyCustomButton extends Button {
 
-    public MyCustomButton(Context context) {
-        super(context);
-    }
-
     public MyCustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyCustomButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

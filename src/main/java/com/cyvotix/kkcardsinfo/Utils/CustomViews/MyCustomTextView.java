@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class MyCustomTextView extends TextView {
 
-    public MyCustomTextView(Context context) {
-        super(context);
-    }
-
     public MyCustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyCustomTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -10,18 +10,8 @@ import android.widget.TextView;
  */
 public class MyCustomTextViewBold extends TextView {
 
-    public MyCustomTextViewBold(Context context) {
-        super(context);
-        setTypeface(Typeface.DEFAULT_BOLD);
-    }
-
     public MyCustomTextViewBold(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(Typeface.DEFAULT_BOLD);
-    }
-
-    public MyCustomTextViewBold(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setTypeface(Typeface.DEFAULT_BOLD);
     }
 }

@@ -1,18 +1,17 @@
 /*
  * Stand-in for the Google Maps Android API (play-services-maps), which no registry here serves in a
  * form that fits android.support fragments. Only the members the app calls are here; the map is a
- * plain solid-colour view that keeps its camera and markers instead of drawing tiles.
+ * plain solid-colour view that keeps its markers instead of drawing tiles.
  */
 package com.google.android.gms.maps.model;
 
 /**
- * What GoogleMap.addMarker places: a position with a title and a snippet. The setters chain.
+ * What GoogleMap.addMarker places: a position with a title. The setters chain.
  */
 public class MarkerOptions {
 
     private LatLng position;
     private String title;
-    private String snippet;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,7 +24,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -35,9 +33,5 @@ public class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }
