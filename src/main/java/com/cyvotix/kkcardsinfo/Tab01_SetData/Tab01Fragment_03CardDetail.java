@@ -157,10 +157,9 @@ public class Tab01Fragment_03CardDetail extends Fragment {
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 if(myFilterValues[which]==1){
                                     // Adds by card_identifier, while the deck path below adds by
-                                    // card_id. touch() follows every change made through
-                                    // SharedData.
+                                    // card_id. SharedData calls touch() after every change that
+                                    // succeeded.
                                     SharedData.getSingletonInstance(getActivity()).addCard(card.card_identifier);
-                                    SharedData.getSingletonInstance(getActivity()).touch();
                                 }
 
                                 if(myFilterValues[which]==2){
@@ -195,7 +194,6 @@ public class Tab01Fragment_03CardDetail extends Fragment {
                                                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence countText) {
                                                                 if(countText!=null){
                                                                     SharedData.getSingletonInstance(getActivity()).addCardToDeckByDeckName(text.toString(), card.card_id, which+1);
-                                                                    SharedData.getSingletonInstance(getActivity()).touch();
                                                                 }
                                                                 // Returning true accepts the selection.
                                                                 return true; // allow selection

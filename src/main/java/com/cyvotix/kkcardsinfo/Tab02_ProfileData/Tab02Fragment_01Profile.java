@@ -673,8 +673,6 @@ public class Tab02Fragment_01Profile extends Fragment {
 
                             SharedData.getSingletonInstance(getActivity()).share_deck_to_friend(text.toString(), friendinfo.user_id);
 
-                            SharedData.getSingletonInstance(getActivity()).touch();
-
                             // Returning true accepts the choice, so the dialog keeps it as the
                             // selected item.
                             return true; // allow selection
@@ -730,11 +728,9 @@ public class Tab02Fragment_01Profile extends Fragment {
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                                             // The card is removed only after a second
-                                            // confirmation. touch() follows so that the stored
-                                            // user data can reflect the removal.
+                                            // confirmation. deleteCard calls touch() once the
+                                            // removal succeeded, so the stored user reflects it.
                                             SharedData.getSingletonInstance(getActivity()).deleteCard(cardinfo.card_id);
-
-                                            SharedData.getSingletonInstance(getActivity()).touch();
 
                                             dialog.dismiss();
                                         }
@@ -791,8 +787,6 @@ public class Tab02Fragment_01Profile extends Fragment {
 
                                             SharedData.getSingletonInstance(getActivity()).delete_deck(deckinfo.deck_id);
 
-                                            SharedData.getSingletonInstance(getActivity()).touch();
-
                                             dialog.dismiss();
                                         }
                                     })
@@ -834,8 +828,6 @@ public class Tab02Fragment_01Profile extends Fragment {
 
                         SharedData.getSingletonInstance(getActivity()).inviteFriendByEmail(input.toString());
 
-                        SharedData.getSingletonInstance(getActivity()).touch();
-
                     }
                 }).show();
 
@@ -851,10 +843,8 @@ public class Tab02Fragment_01Profile extends Fragment {
                 .input(getActivity().getString(R.string.eter_valid_card_id), null, new MaterialDialog.InputCallback() {
                     @Override public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
 
-                        // The typed card id is passed as entered, then touch() is called.
+                        // The typed card id is passed as entered; addCard calls touch() once it succeeded.
                         SharedData.getSingletonInstance(getActivity()).addCard(input.toString());
-
-                        SharedData.getSingletonInstance(getActivity()).touch();
 
                     }
                 }).show();
@@ -893,8 +883,6 @@ public class Tab02Fragment_01Profile extends Fragment {
 
                                             SharedData.getSingletonInstance(getActivity()).createNewDeck(input.toString());
 
-                                            SharedData.getSingletonInstance(getActivity()).touch();
-
                                         }
                                     }).show();
 
@@ -911,8 +899,6 @@ public class Tab02Fragment_01Profile extends Fragment {
                                         @Override public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
 
                                             SharedData.getSingletonInstance(getActivity()).addDeckByID(input.toString());
-
-                                            SharedData.getSingletonInstance(getActivity()).touch();
 
                                         }
                                     }).show();

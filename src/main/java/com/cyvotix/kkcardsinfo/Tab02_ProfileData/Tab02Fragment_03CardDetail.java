@@ -116,7 +116,6 @@ public class Tab02Fragment_03CardDetail extends Fragment {
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                             	if(myFilterValues[which]==1) {
                             		SharedData.getSingletonInstance(getActivity()).addCard(card.card_identifier);
-                            		SharedData.getSingletonInstance(getActivity()).touch();
                             	}
                             	if(myFilterValues[which]==2) {
                             		final String[] valid_decks = SharedData.getSingletonInstance(getActivity()).getDeckStringsArray();
@@ -147,7 +146,6 @@ public class Tab02Fragment_03CardDetail extends Fragment {
 	    			                                	if(countText!=null) {
 	    			                                		SharedData.getSingletonInstance(getActivity())
 	    			                                					.addCardToDeckByDeckName(text.toString(), card.card_id, countIndex+1);
-	    			                                		SharedData.getSingletonInstance(getActivity()).touch();   		                                	
 	    			                                	}		                                		
 	    			                                return true;
 	    			                            	}

@@ -131,10 +131,9 @@ public class Tab03Fragment_03CardDetails extends Fragment {
     		            @Override
     		            public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
     		            	if (MyFilterValues[which] == 1) {
-    		            		// Option 1 adds the card by card_identifier, then calls touch()
-    		            		// after the change.
+    		            		// Option 1 adds the card by card_identifier; addCard calls touch()
+    		            		// once the change succeeded.
     		            		SharedData.getSingletonInstance(getActivity()).addCard(card.card_identifier);
-    		            		SharedData.getSingletonInstance(getActivity()).touch();
     		            	}
         		            	if (MyFilterValues[which] == 2) {
         		            		// Option 2 chains two dialogs: first the deck, then the number
@@ -164,7 +163,6 @@ public class Tab03Fragment_03CardDetails extends Fragment {
     		    	                		            				 // card is added by card_id. This differs from "add
     		    	                		            				 // to my cards", which uses card_identifier.
     		    	                		            				 SharedData.getSingletonInstance(getActivity()).addCardToDeckByDeckName(deckName.toString(), card.card_id, which+1);
-    		    	                		            				 SharedData.getSingletonInstance(getActivity()).touch();
     		    	                		            			 }
     		    	                		            	     	return true;
     		    	                		            	     }

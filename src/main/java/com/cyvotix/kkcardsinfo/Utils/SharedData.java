@@ -569,6 +569,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -640,6 +641,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -711,6 +713,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -782,6 +785,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -853,6 +857,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -926,6 +931,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -998,6 +1004,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							
@@ -1069,6 +1076,7 @@ public class SharedData {
 						if (errorid==0) {
 							
 							displayPopupMessage(mContext.getResources().getString(R.string.Success), mContext.getResources().getString(R.string.action_successful));
+							touch();
 						
 						}else{
 							

@@ -64,18 +64,15 @@ public class ProfileActionsTest extends AppTestBase {
     }
 
     @Test
-    public void actionsChangeTheListsThenTouch() throws Exception {
+    public void actionsTouchAfterTheirAnswerAndTheListShowsTheChange() throws Exception {
         open(ALICE, "secret1");
         act(R.id.segmentButtonProfile, -1, "invite_friend_by_email", "email", "dave@player.example");
+        assertEquals("Bob Friend;Carol Book;Dave Stranger;", titles(list()));
         act(R.id.segmentButtonCards, -1, "add_card", "card_identifier", "DR-020");
+        assertEquals("DR-001;DR-010;SP-005;DR-020;", titles(list()));
         act(R.id.segmentButtonDecks, 0, "create_deck", "deck_name", "Water Deck");
         act(R.id.segmentButtonDecks, 1, "add_deck_from_share", "share_code", "BOBP-4242");
-        refresh();
         assertEquals("Fire Deck;Sky Deck;Water Deck;Bob's Pirates;", titles(list()));
-        view(R.id.segmentButtonCards).performClick();
-        assertEquals("DR-001;DR-010;SP-005;DR-020;", titles(list()));
-        view(R.id.segmentButtonProfile).performClick();
-        assertEquals("Bob Friend;Carol Book;Dave Stranger;", titles(list()));
     }
 
     @Test
@@ -139,7 +136,6 @@ public class ProfileActionsTest extends AppTestBase {
         settle("delete_card", 1);
         assertEquals("10", last("delete_card").get("card_id"));
         assertEquals("Success", answer());
-        refresh();
         assertEquals("DR-001;SP-005;", titles(list()));
         tapItem(list(), 0);
         clickDialogItem(popup(), 0);
@@ -160,7 +156,6 @@ public class ProfileActionsTest extends AppTestBase {
         settle("delete_deck", 1);
         assertEquals("2", last("delete_deck").get("deck_id"));
         assertEquals("Success", answer());
-        refresh();
         assertEquals("Fire Deck;", titles(list()));
         tapItem(list(), 0);
         clickDialogItem(popup(), 0);
@@ -209,7 +204,7 @@ public class ProfileActionsTest extends AppTestBase {
         touches = touched;
     }
 
-    /** Runs a segment's action: the option (or none), the typed text; the request and a touch follow. */
+    /** Runs a segment's action: the option (or none), the typed text; a touch follows only a success's answer. */
     private String act(int segment, int option, String method, String key, String text) throws Exception {
         view(segment).performClick();
         view(R.id.btnAction).performClick();
@@ -217,12 +212,19 @@ public class ProfileActionsTest extends AppTestBase {
             clickDialogItem(popup(), option);
         }
         input(text);
-        settle(method, 1);
+        // The main looper is held here, so the answer is not handled yet and no touch may go out.
+        for (int i = 0; i < 1000 && count(method) == 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        assertEquals(touches, count("touch"));
+        String title = answer();
+        assertEquals(1, count(method));
         assertEquals(text, last(method).get(key));
         assertEquals("1", last(method).get("user_id"));
-        String title = answer();
         if (title.equals("Success")) {
             popup().dismiss();
+            settle(method, 1);
         }
         return title;
     }
@@ -230,15 +232,6 @@ public class ProfileActionsTest extends AppTestBase {
     /** Waits for the request, a touch after it, and every touch to have come back. */
     private void settle(String method, int requests) throws Exception {
         waitFor(method, () -> count(method) == requests && count("touch") > touches && touched == count("touch"));
-        touches = touched;
-    }
-
-    /** Leaves the tab and comes back: the profile draws again after a touch of its own. */
-    private void refresh() throws Exception {
-        main.findViewById(R.id.tab_sets).performClick();
-        frame();
-        main.findViewById(R.id.tab_profile).performClick();
-        waitFor("the profile again", () -> count("touch") == touches + 2 && touched == touches + 2);
         touches = touched;
     }
 
