@@ -2,6 +2,7 @@ package com.cyvotix.kkcardsinfo;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -31,6 +33,8 @@ import com.cyvotix.kkcardsinfo.Utils.adapters.SeriesAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -39,12 +43,14 @@ import java.util.Map;
 
 /** The sets tab of MainActivity (J4-J8) on data from a real sync. */
 public class MainActivitySetsTest extends AppTestBase {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void syncAndOpen() throws Exception {
         syncCatalogue();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     @Test
@@ -87,6 +93,16 @@ public class MainActivitySetsTest extends AppTestBase {
         list(R.id.rv_set, 3);
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheCardListWithLandscapeColumns() throws Exception {
+        tapItem(list(R.id.rv_set, 3), 0);
+        assertEquals(3, ((GridLayoutManager) list(R.id.rv_card, 330).getLayoutManager()).getSpanCount());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(main, controller.get());
+        assertEquals(5, ((GridLayoutManager) list(R.id.rv_card, 330).getLayoutManager()).getSpanCount());
     }
 
     @Test
