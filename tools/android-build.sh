@@ -25,14 +25,15 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/An
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$out/resources.ap_"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$out/resources.ap_" \
     "$base/src/main/AndroidManifest.xml" > "$out/test-classes/com/android/tools/test_config.properties"
-# A key pair for the stand-in server's https, made once per build directory; nothing is committed.
+# A key pair for the stand-in server's https, made once per build directory and host list; nothing is committed.
 tls="$out/tls"
-if [ ! -f "$tls/truststore.p12" ]; then
+san=dns:www.appserver.example,dns:www.api-host.example,dns:www.deckapp.example,dns:www.app-host.example,dns:www.calendar-service.example,dns:localhost
+if [ ! -f "$tls/truststore.p12" ] || [ "$(cat "$tls/san" 2>/dev/null)" != "$san" ]; then
     mkdir -p "$tls" && rm -f "$tls"/*
-    keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub.example \
-        -ext SAN=dns:www.appserver.example,dns:www.api-host.example,dns:www.app-host.example,dns:www.calendar-service.example,dns:localhost \
+    keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub.example -ext SAN=$san \
         -storetype PKCS12 -keystore "$tls/server.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
     keytool -exportcert -alias stub -keystore "$tls/server.p12" -storepass changeit -file "$tls/stub.cer" >/dev/null 2>&1
     keytool -importcert -noprompt -alias stub -file "$tls/stub.cer" -storetype PKCS12 \
         -keystore "$tls/truststore.p12" -storepass changeit >/dev/null 2>&1
+    echo "$san" > "$tls/san"
 fi

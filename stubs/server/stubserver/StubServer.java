@@ -10,6 +10,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -129,7 +130,7 @@ public final class StubServer {
         }
     }
 
-    /** The API calls received since the last reset, oldest first: "method", "path" and every parameter. */
+    /** The API calls received since the last reset, oldest first: "method", "path", "scheme" and every parameter. */
     public static synchronized List<Map<String, String>> requests() {
         start();
         if (instance != null) {
@@ -342,6 +343,7 @@ public final class StubServer {
                 Map<String, String> logged = new LinkedHashMap<>();
                 logged.put("method", method);
                 logged.put("path", String.join("/", args));
+                logged.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
                 logged.putAll(params);
                 for (Map.Entry<String, Upload> f : files.entrySet()) logged.put(f.getKey(), f.getValue().filename);
                 requests.add(logged);

@@ -87,11 +87,16 @@ public class GcmIntentService extends IntentService {
         try {
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -145,11 +150,12 @@ public class GcmIntentService extends IntentService {
 
     /**
      * Looks only at the top activity of the most recent task. getRunningTasks(1) returns at most
-     * one entry.
+     * one entry, and none when no task is running, which counts as not in front.
      */
     public boolean isForeground(String PackageName) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> task = manager.getRunningTasks(1);
+        if (task.isEmpty()) return false;
         ComponentName componentInfo = task.get(0).topActivity;
         if (componentInfo.getPackageName().equals(PackageName)) return true;
         return false;

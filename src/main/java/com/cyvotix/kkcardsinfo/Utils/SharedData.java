@@ -64,7 +64,7 @@ public class SharedData {
     	RequestParams params = new RequestParams();
 		params.put("section", section);
 		
-		String url = "http://www.deckapp.example/index.php/api/fetch_ad";
+		String url = "https://www.deckapp.example/index.php/api/fetch_ad";
 		
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
@@ -190,7 +190,7 @@ public class SharedData {
     	RequestParams params = new RequestParams();
 		params.put("ebook_id", ebook_id);
 		
-		String url = "http://www.deckapp.example/index.php/api/ebook_view";
+		String url = "https://www.deckapp.example/index.php/api/ebook_view";
 		
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
@@ -408,7 +408,7 @@ public class SharedData {
 		
 		Log.e("KKAPP", "user_id " + getUserId());
 		
-		String url = "http://www.deckapp.example/index.php/api/touch";
+		String url = "https://www.deckapp.example/index.php/api/touch";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -488,7 +488,7 @@ public class SharedData {
 			
 			Log.e("KKAPP", "user_id " + getUserId());
 						
-			String url = "http://www.deckapp.example/index.php/api/pushtoken";
+			String url = "https://www.deckapp.example/index.php/api/pushtoken";
 			client.post(url, params, new AsyncHttpResponseHandler(){
 
 				@Override
@@ -534,7 +534,7 @@ public class SharedData {
 		params.put("user_id", getUserId());
 		params.put("deck_name", name);
 		
-		String url = "http://www.deckapp.example/index.php/api/create_deck";		
+		String url = "https://www.deckapp.example/index.php/api/create_deck";		
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -606,7 +606,7 @@ public class SharedData {
 		params.put("user_id", getUserId());
 		params.put("share_code", code);
 		
-		String url = "http://www.deckapp.example/index.php/api/add_deck_from_share";
+		String url = "https://www.deckapp.example/index.php/api/add_deck_from_share";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -678,7 +678,7 @@ public class SharedData {
 		params.put("user_id", getUserId());
 		params.put("card_identifier", cardIdentifier);
 		
-		String url = "http://www.deckapp.example/index.php/api/add_card";
+		String url = "https://www.deckapp.example/index.php/api/add_card";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -750,7 +750,7 @@ public class SharedData {
 		params.put("user_id", getUserId());
 		params.put("deck_id", deckid);
 		
-		String url = "http://www.deckapp.example/index.php/api/delete_deck";
+		String url = "https://www.deckapp.example/index.php/api/delete_deck";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -822,7 +822,7 @@ public class SharedData {
 		params.put("user_id", getUserId());
 		params.put("card_id", cardId);
 		
-		String url = "http://www.deckapp.example/index.php/api/delete_card";
+		String url = "https://www.deckapp.example/index.php/api/delete_card";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -896,7 +896,7 @@ public class SharedData {
 		params.put("card_id", cardId);
 		params.put("copies", copies);
 		
-		String url = "http://www.deckapp.example/index.php/api/add_card_to_deck_by_name";
+		String url = "https://www.deckapp.example/index.php/api/add_card_to_deck_by_name";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -969,7 +969,7 @@ public class SharedData {
 		params.put("deck_name", deckName);
 		params.put("user_to", userto);
 		
-		String url = "http://www.deckapp.example/index.php/api/share_deck_to_friend";
+		String url = "https://www.deckapp.example/index.php/api/share_deck_to_friend";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
@@ -1041,7 +1041,7 @@ public class SharedData {
 		params.put("user_id", getUserId());
 		params.put("email", email);
 		
-		String url = "http://www.deckapp.example/index.php/api/invite_friend_by_email";
+		String url = "https://www.deckapp.example/index.php/api/invite_friend_by_email";
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override

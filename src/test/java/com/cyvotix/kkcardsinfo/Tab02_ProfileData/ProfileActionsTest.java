@@ -222,6 +222,7 @@ public class ProfileActionsTest extends AppTestBase {
         assertEquals(1, count(method));
         assertEquals(text, last(method).get(key));
         assertEquals("1", last(method).get("user_id"));
+        assertEquals("https", last(method).get("scheme"));
         if (title.equals("Success")) {
             popup().dismiss();
             settle(method, 1);

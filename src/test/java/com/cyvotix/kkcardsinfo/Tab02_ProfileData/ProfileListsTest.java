@@ -109,6 +109,7 @@ public class ProfileListsTest extends AppTestBase {
         final MainActivity main = profile().get();
         waitFor("the touch", () -> events.get() > 0 && text(main, R.id.tvUsername).equals("Alice Tester"));
         assertEquals("1", requests("touch").get(0).get("user_id"));
+        assertEquals("https", requests("touch").get(0).get("scheme"));
         assertEquals("Alice Tester", SharedData.getSingletonInstance(app).getUser().user_name);
         assertEquals(Arrays.asList("Fire Deck", "Sky Deck"), segment(main, R.id.segmentButtonDecks));
     }

@@ -22,16 +22,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 public class GcmPushTest extends AppTestBase {
 
-    /** A push message arriving while the given package's activity is on top of the device. */
+    /** A push message arriving while the given package's activity is on top of the device (null: no task runs). */
     private void push(String topPackage) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(topPackage, topPackage + ".Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (topPackage != null) {
+            tasks.add(new ActivityManager.RunningTaskInfo());
+            tasks.get(0).topActivity = new ComponentName(topPackage, topPackage + ".Home");
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
         shadowOf(app).clearStartedServices();
         new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("title", "Tournament").putExtra("message", "Starts at noon").putExtra("id", "7"));
@@ -49,6 +52,7 @@ public class GcmPushTest extends AppTestBase {
         assertNotNull(token);
         assertEquals(token, requests("pushtoken").get(0).get("push_token"));
         assertEquals("ANDROID", requests("pushtoken").get(0).get("push_device"));
+        assertEquals("https", requests("pushtoken").get(0).get("scheme"));
     }
 
     @Test
@@ -71,6 +75,10 @@ public class GcmPushTest extends AppTestBase {
         n.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        notifications().cancelAll();
+        push(null);
+        assertNotNull(shadowOf(notifications()).getNotification("7", "7".hashCode()));
     }
 
     private NotificationManager notifications() {

@@ -257,6 +257,7 @@ public class DatabaseDataSource {
                 }
                 return object;
             } else {
+                c.close();
                 return null;
             }
         } catch (Exception e) {
@@ -389,6 +390,7 @@ public class DatabaseDataSource {
                 }
                 return object;
             } else {
+                c.close();
                 return null;
             }
         } catch (Exception e) {

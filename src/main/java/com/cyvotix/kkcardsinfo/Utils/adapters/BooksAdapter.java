@@ -99,7 +99,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
                 }
                 catch (Exception ex)
                 {
-
+                    SharedData.getSingletonInstance(mContext).displayPopupMessage("Error", ex.getLocalizedMessage());
                 }
             }
         });
@@ -121,7 +121,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
                 }
                 catch (Exception ex)
                 {
-
+                    SharedData.getSingletonInstance(mContext).displayPopupMessage("Error", ex.getLocalizedMessage());
                 }
             }
         });
@@ -201,8 +201,11 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
 
                     try {
                         FileOutputStream fos = new FileOutputStream(tmpFile);
-                        fos.write(arg2);
-                        fos.close();
+                        try {
+                            fos.write(arg2);
+                        } finally {
+                            fos.close();
+                        }
                         Log.e("KKAPP", tmpFile.getAbsoluteFile().toString());
                         // The view is recorded only after the file is fully written. A write error
                         // skips both the record and opening the viewer.

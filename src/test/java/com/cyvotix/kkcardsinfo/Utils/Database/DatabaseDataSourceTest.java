@@ -1,6 +1,11 @@
 package com.cyvotix.kkcardsinfo.Utils.Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.cyvotix.kkcardsinfo.AppTestBase;
 import com.cyvotix.kkcardsinfo.Utils.AppPreference;
@@ -12,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -41,6 +47,26 @@ public class DatabaseDataSourceTest extends AppTestBase {
         assertEquals(330, cards.size());
         assertEquals("DR-010", cards.get(0).card_identifier);
         assertEquals("Reprinted", cards.get(0).card_content_english);
+    }
+
+    @Test
+    public void upsertOfNewCardsClosesEveryCursor() throws Exception {
+        List<Cursor> opened = new ArrayList<>();
+        Field field = DatabaseDataSource.class.getDeclaredField("database");
+        field.setAccessible(true);
+        SQLiteDatabase plain = (SQLiteDatabase) field.get(db);
+        field.set(db, SQLiteDatabase.openDatabase(plain.getPath(), (database, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            opened.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE));
+        plain.close();
+        db.cleanUpBeforeLoad();
+        db.insertOrUpdateCards(catalogue);
+        assertEquals(600, opened.size());
+        for (Cursor cursor : opened) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
