@@ -447,10 +447,9 @@ public final class StubServer {
                 return userJson(newUser(email, str(p, "password"), email.split("@")[0]));
             }
             case "forgot_password": {
-                // The app shows errorMessage only when error is not 0 (error 0 would need a user_id to log in).
                 String email = email(p);
                 if (byEmail(email) == null) return fail("No account exists for " + email + ".");
-                return fail("A new password has been sent to " + email + ".");
+                return ok().put("errorMessage", "A new password has been sent to " + email + ".");
             }
             case "touch":
             case "pushtoken": {

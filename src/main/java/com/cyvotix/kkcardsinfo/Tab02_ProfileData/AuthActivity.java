@@ -60,8 +60,9 @@ public class AuthActivity extends AppCompatActivity {
                 public void onCompleted(JSONObject object, GraphResponse response) {
                     try {
                         String fb_id = object.getString("id");
-                        String email_profile = object.getString("email");
-                        String name_profile = object.getString("name");
+                        // Without the e-mail permission the profile has no "email"; "name" may be missing too.
+                        String email_profile = object.optString("email", null);
+                        String name_profile = object.optString("name", null);
 
                         if (email_profile == null) {
                             cleanupAfterBadLogin(getResources().getString(R.string.email_trouble));
@@ -78,7 +79,9 @@ public class AuthActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (NullPointerException e) {
+                        // A failed Graph request gives no object.
                         e.printStackTrace();
+                        cleanupAfterBadLogin(getResources().getString(R.string.could_not_complete));
                     }
                 }
             });
@@ -175,6 +178,8 @@ public class AuthActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e("KKAPP", "login failed");
+                dialog.dismiss();
+                cleanupAfterBadLogin(getResources().getString(R.string.could_not_connect));
             }
         });
     }
@@ -291,7 +296,11 @@ public class AuthActivity extends AppCompatActivity {
                     try {
                         final JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getInt("error") == 0) {
-
+                            // A password reset answers with a message, not a user to log in.
+                            if (actionState == AppConstants.ActionState.FORGOTPASSWORD) {
+                                SharedData.getSingletonInstance(AuthActivity.this).displayPopupMessage(getResources().getString(R.string.Success), jsonObject.optString("errorMessage", getResources().getString(R.string.action_successful)));
+                                return;
+                            }
                             int user_id = jsonObject.getInt("user_id");
                             SharedData.getSingletonInstance(AuthActivity.this).setLoggedin(true, response, user_id);
                             finish();

@@ -162,7 +162,8 @@ public class Tab02Fragment_01Profile extends Fragment {
                 try {
                     params.put("userfile", myFile);
                 } catch (FileNotFoundException e) {
-
+                    SharedData.getSingletonInstance(getActivity()).displayPopupMessage("Failed", "Unable to upload image.");
+                    return;
                 }
 
                 String url = "https://www.api-host.example/index.php/api/save_avatar";
@@ -930,8 +931,17 @@ public class Tab02Fragment_01Profile extends Fragment {
             } else {
                 if (isDownloadsDocument(uri)) {
                     final String id = DocumentsContract.getDocumentId(uri);
-                    return getDataColumn(context, ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
+                    // Newer providers give "raw:" plus the file's path, or other ids that are not
+                    // row numbers, which find no path.
+                    if (id.startsWith("raw:")) {
+                        return id.substring(4);
+                    }
+                    try {
+                        return getDataColumn(context, ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
+                    } catch (NumberFormatException e) {
+                        return null;
+                    }
                 }
                 if (isMediaDocument(uri)) {
                     final String docId = DocumentsContract.getDocumentId(uri);

@@ -10,9 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -184,6 +187,15 @@ public class ProfileActionsTest extends AppTestBase {
             assertEquals(String.valueOf(wide), last("save_avatar").get("wide"));
             assertEquals("picked.png", last("save_avatar").get("userfile"));
         }
+        // Newer Downloads providers give "raw:" and the path as the document id.
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        view(R.id.imageView).performClick();
+        pickImage(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + file.getPath()));
+        settle("save_avatar", 3);
+        assertEquals("picked.png", last("save_avatar").get("userfile"));
         UserObject user = SharedData.getSingletonInstance(app).getUser();
         assertTrue(user.avatar, user.avatar.contains("/uploads/avatar_1_"));
         assertTrue(user.avatar_wide, user.avatar_wide.contains("/uploads/avatar_1_wide_"));

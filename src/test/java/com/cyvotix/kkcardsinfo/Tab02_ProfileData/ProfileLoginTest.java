@@ -2,6 +2,7 @@ package com.cyvotix.kkcardsinfo.Tab02_ProfileData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,42 @@ import com.cyvotix.kkcardsinfo.AppTestBase;
 import com.cyvotix.kkcardsinfo.MainActivity;
 import com.cyvotix.kkcardsinfo.R;
 import com.cyvotix.kkcardsinfo.Utils.SharedData;
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+@Config(shadows = ProfileLoginTest.Graph.class)
 public class ProfileLoginTest extends AppTestBase {
+
+    /** Facebook's Graph server is not here: the app's request for the user's profile hands its callback to the test. */
+    @Implements(GraphRequest.class)
+    public static class Graph {
+        static GraphRequest.GraphJSONObjectCallback me;
+
+        @Implementation
+        protected static GraphRequest newMeRequest(AccessToken token, GraphRequest.GraphJSONObjectCallback callback) {
+            me = callback;
+            return new GraphRequest();
+        }
+    }
 
     /** MainActivity on its profile tab. */
     static ActivityController<MainActivity> profile() {
@@ -110,7 +138,13 @@ public class ProfileLoginTest extends AppTestBase {
         AuthActivity a = auth(profile().get(), 0);
         a.findViewById(R.id.tv_forgotPassword).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.input_password_layout).getVisibility());
-        assertRefused(a, "alice@player.example", "", "A new password has been sent to alice@player.example.");
+        submit(a, "alice@player.example", "");
+        waitFor("the reset", () -> popup() != null);
+        assertEquals("Success: A new password has been sent to alice@player.example.",
+                shown().getTitleView().getText() + ": " + popup());
+        shown().dismiss();
+        assertFalse(a.isFinishing());
+        assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
         assertRefused(a, "zed@player.example", "", "No account exists for zed@player.example.");
         assertEquals("alice@player.example", requests("forgot_password").get(0).get("email"));
         assertTrue(requests("login").isEmpty());
@@ -128,6 +162,34 @@ public class ProfileLoginTest extends AppTestBase {
         assertEquals(FacebookActivity.class.getName(), intent.getComponent().getClassName());
         shadowOf(a).receiveResult(intent, Activity.RESULT_CANCELED, null);
         waitFor("the cancel popup", () -> a.getString(R.string.fb_login_cancelled).equals(popup()));
+        assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
+    }
+
+    /** A Facebook login that the SDK reports as done, then the Graph's answer for the user's profile. */
+    @SuppressWarnings("unchecked")
+    private static void facebookAnswers(AuthActivity a, String profile) throws Exception {
+        AccessToken token = new AccessToken("token", FacebookSdk.getApplicationId(), "77", null, null, null, null, null, null);
+        AccessToken.setCurrentAccessToken(token);
+        Field callback = AuthActivity.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((FacebookCallback<LoginResult>) callback.get(a)).onSuccess(new LoginResult(token, null, null));
+        Graph.me.onCompleted(new JSONObject(profile), null);
+    }
+
+    @Test
+    public void facebookProfileWithoutEmailOrAFailedLoginShowsAnErrorAndLogsOut() throws Exception {
+        AuthActivity a = auth(profile().get(), 0);
+        facebookAnswers(a, "{id:'77',name:'Fay'}");
+        assertEquals(a.getString(R.string.email_trouble), popup());
+        assertNull(AccessToken.getCurrentAccessToken());
+        shown().dismiss();
+
+        StubServer.answerNext("login", 500, "down");
+        facebookAnswers(a, "{id:'77',name:'Fay',email:'fay@player.example'}");
+        waitFor("the failure", () -> a.getString(R.string.could_not_connect).equals(popup()));
+        Map<String, String> login = StubServer.requests().get(0); // its "method" parameter, facebook, names it in the log
+        assertEquals("facebook 77 fay@player.example", login.get("method") + " " + login.get("fb_id") + " " + login.get("email"));
+        assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
     }
 }
