@@ -152,6 +152,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Leaves the screen on top while the call that its progress dialog waits for is out: the main looper is held
+     * until the stand-in has the request, so the answer comes after the screen is gone. The dialog must then close.
+     */
+    protected static void leaveBeforeTheAnswer(MainActivity main, String method, int requests) throws Exception {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000 && requests(method).size() < requests; i++) {
+            Thread.sleep(20);
+        }
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the answer", () -> !progress.isShowing());
+    }
+
     /** The showing material dialog with that title, or null. */
     protected static MaterialDialog shownDialog(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -183,6 +183,12 @@ public class MainActivitySetsTest extends AppTestBase {
         waitFor("the popup", () -> "Card has been reported.".equals(dialog().getContentView().getText().toString()));
         Map<String, String> r = requests("report_card").get(0);
         assertEquals("DR-003 1 Wrong cost", r.get("card_identifier") + " " + r.get("category_id") + " " + r.get("reason"));
+
+        dialog().dismiss();
+        shadowOf(main).clickMenuItem(R.id.action_report);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        leaveBeforeTheAnswer(main, "report_card", 2);
+        assertEquals("The card information is incorrect.", requests("report_card").get(1).get("reason"));
     }
 
     @Test

@@ -582,6 +582,11 @@ public class Tab01Fragment_03CardDetail extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { // Successfully got a response
+                // Once the user has left this card, the screen is gone and there is nothing to show.
+                if (!isAdded()) {
+                    dialog.dismiss();
+                    return;
+                }
                 String response = null;
                 try {
                     response = new String(responseBody, "UTF-8");
@@ -618,6 +623,9 @@ public class Tab01Fragment_03CardDetail extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { // Response failed :(
                 dialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 SharedData.getSingletonInstance(getActivity()).displayPopupMessage(getString(R.string.error),"Code " + statusCode);
             }
 

@@ -452,6 +452,11 @@ public class Tab03Fragment_03CardDetails extends Fragment {
 		    	@Override
 		    	public void onSuccess(int status, Header[] headers,
 		    			byte[] response) {
+		    		// Once the user has left this card, the screen is gone and there is nothing to show.
+		    		if (!isAdded()) {
+		    			dialog.dismiss();
+		    			return;
+		    		}
 		    		String result;
 		    		try {
 		    			result = new String(response, "UTF-8");
@@ -459,8 +464,6 @@ public class Tab03Fragment_03CardDetails extends Fragment {
 		    				JSONObject mainObj = new JSONObject(result);
 		    				if(mainObj.getInt("error") == 0) {
 		    					dialog.dismiss();
-		    					// getString and getActivity need the fragment to still be attached
-		    					// when this reply arrives.
 		    					SharedData.getSingletonInstance(getActivity()).displayPopupMessage(getString(R.string.action_successful), "Card has been reported.");
 		    				} else {
 		    					dialog.dismiss();
@@ -480,6 +483,9 @@ public class Tab03Fragment_03CardDetails extends Fragment {
 		    	public void onFailure(int status, Header[] headers,
 		    			byte[] errorResponse, Throwable e) {
 		    		dialog.dismiss();
+		    		if (!isAdded()) {
+		    			return;
+		    		}
 		    		SharedData.getSingletonInstance(getActivity()).displayPopupMessage(getString(R.string.error), "Code " + status);
 		    	}
 

@@ -69,6 +69,10 @@ public class Tab05Fragment_01Calendar extends Fragment {
     }
 
     private void showCategoryFilter() {
+        // No load has succeeded yet, so there are no categories to choose from.
+        if (myIntArray == null) {
+            return;
+        }
         new MaterialDialog.Builder(getActivity())
                 .title(getActivity().getString(R.string.filter))
                 .theme(Theme.LIGHT)

@@ -85,6 +85,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate reads these back from here when the activity is created again.
+        outState.putString("video_title", getIntent().getStringExtra("video_title"));
+        outState.putString("video_youtube_id", getIntent().getStringExtra("video_youtube_id"));
+        outState.putString("api_key", getIntent().getStringExtra("api_key"));
+    }
+
+    @Override
     protected void onDestroy() {
         Log.e("KKAPP", "onDestroy Called");
         if (mWebView != null) {
@@ -95,6 +104,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             mWebView.loadUrl("about:blank");
             mWebView.freeMemory();
             mWebView.pauseTimers();
+            mWebView.destroy();
             mWebView = null;
         }
 

@@ -225,6 +225,7 @@ public class VideosActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
 
         params.add("VideoListOnly", Integer.toString(VideoListOnly));
+        final int listOnly = VideoListOnly;
 
         client.post("http://www.videoserver.example/index.php/api/fetch_videos", params, new AsyncHttpResponseHandler() {
 
@@ -237,6 +238,11 @@ public class VideosActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
+                // An answer for a tab that is no longer selected is dropped.
+                if (listOnly != VideoListOnly) {
+                    mDialog.dismiss();
+                    return;
+                }
                 String responseString;
 
                 try {

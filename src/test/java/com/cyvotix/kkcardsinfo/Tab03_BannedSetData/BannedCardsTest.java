@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvotix.kkcardsinfo.AppTestBase;
 import com.cyvotix.kkcardsinfo.MainActivity;
 import com.cyvotix.kkcardsinfo.R;
@@ -14,6 +16,7 @@ import com.cyvotix.kkcardsinfo.Utils.adapters.CardsAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BannedCardsTest extends AppTestBase {
 
@@ -39,7 +42,11 @@ public class BannedCardsTest extends AppTestBase {
         assertTrue(shownFragment(main) instanceof Tab03Fragment_04CardImage);
 
         main.onBackPressed();
-        main.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_report);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        leaveBeforeTheAnswer(main, "report_card", 1);
+        assertEquals("DR-001 1", requests("report_card").get(0).get("card_identifier") + " " + requests("report_card").get(0).get("category_id"));
         main.onBackPressed();
         tapItem(list(main, R.id.rv_set), 1); // Moon Festival: nothing banned
         assertEquals(0, list(main, R.id.rv_card).getAdapter().getItemCount());

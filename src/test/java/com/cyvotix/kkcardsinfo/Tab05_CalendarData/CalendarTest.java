@@ -99,6 +99,18 @@ public class CalendarTest extends AppTestBase {
     }
 
     @Test
+    public void categoryFilterBeforeAnyLoadHasNothingToOffer() throws Exception {
+        inBangkok();
+        StubServer.answerNext("fetch_calendar", 500, "down");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_calendar).performClick();
+        waitFor("the error", () -> "Code 500".equals(dialog().getContentView().getText().toString()));
+        dialog().dismiss();
+        filter(R.string.filter_set);
+        assertEquals(1, requests("fetch_calendar").size());
+    }
+
+    @Test
     public void eventWithoutUsableCoordinatesIsPlacedAtItsGeocodedAddress() throws Exception {
         Places.KNOWN.put("Siam Hall, Bangkok", new double[] {13.7460, 100.5340});
         Places.KNOWN.put("Central World, Bangkok", new double[] {13.7466, 100.5393});
