@@ -152,15 +152,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the stand-in has had that many calls of the method, without running the main looper. */
+    protected static void awaitWithLooperHeld(String method, int requests) throws InterruptedException {
+        for (int i = 0; i < 1000 && requests(method).size() < requests; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     /**
      * Leaves the screen on top while the call that its progress dialog waits for is out: the main looper is held
      * until the stand-in has the request, so the answer comes after the screen is gone. The dialog must then close.
      */
     protected static void leaveBeforeTheAnswer(MainActivity main, String method, int requests) throws Exception {
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 1000 && requests(method).size() < requests; i++) {
-            Thread.sleep(20);
-        }
+        awaitWithLooperHeld(method, requests);
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
         waitFor("the answer", () -> !progress.isShowing());

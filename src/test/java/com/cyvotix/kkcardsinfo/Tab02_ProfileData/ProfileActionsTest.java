@@ -225,9 +225,7 @@ public class ProfileActionsTest extends AppTestBase {
         }
         input(text);
         // The main looper is held here, so the answer is not handled yet and no touch may go out.
-        for (int i = 0; i < 1000 && count(method) == 0; i++) {
-            Thread.sleep(20);
-        }
+        awaitWithLooperHeld(method, 1);
         Thread.sleep(300);
         assertEquals(touches, count("touch"));
         String title = answer();

@@ -93,12 +93,18 @@ public class ProfileLoginTest extends AppTestBase {
         waitFor("the login", a::isFinishing);
     }
 
-    private void assertRefused(AuthActivity a, String email, String password, String message) throws Exception {
+    /** Submits the form; its answer is a popup "title: message", the screen stays and nobody is logged in. */
+    private void assertAnswer(AuthActivity a, String email, String password, String answer) throws Exception {
         submit(a, email, password);
-        waitFor(message, () -> message.equals(popup()));
+        waitFor(answer, () -> popup() != null);
+        assertEquals(answer, shown().getTitleView().getText() + ": " + popup());
         shown().dismiss();
         assertFalse(a.isFinishing());
         assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
+    }
+
+    private void assertRefused(AuthActivity a, String email, String password, String message) throws Exception {
+        assertAnswer(a, email, password, "Error: " + message);
     }
 
     @Test
@@ -138,13 +144,7 @@ public class ProfileLoginTest extends AppTestBase {
         AuthActivity a = auth(profile().get(), 0);
         a.findViewById(R.id.tv_forgotPassword).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.input_password_layout).getVisibility());
-        submit(a, "alice@player.example", "");
-        waitFor("the reset", () -> popup() != null);
-        assertEquals("Success: A new password has been sent to alice@player.example.",
-                shown().getTitleView().getText() + ": " + popup());
-        shown().dismiss();
-        assertFalse(a.isFinishing());
-        assertFalse(SharedData.getSingletonInstance(app).isLoggedIn());
+        assertAnswer(a, "alice@player.example", "", "Success: A new password has been sent to alice@player.example.");
         assertRefused(a, "zed@player.example", "", "No account exists for zed@player.example.");
         assertEquals("alice@player.example", requests("forgot_password").get(0).get("email"));
         assertTrue(requests("login").isEmpty());
