@@ -11,7 +11,8 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     // Database Info
     private static final String DATABASE_NAME= "kkcardsStore.db";
     /**
-     * Any change to this number runs onUpgrade, which drops both tables and all their rows.
+     * Raising this number runs onUpgrade, which drops both tables and all their rows. Lowering it
+     * makes opening the database fail, because onDowngrade is not overridden.
      */
     private static final int DATABASE_VERSION = 2;
 
@@ -62,7 +63,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        // IF NOT EXISTS lets the same statements be re-run from cleanUpBeforeLoad.
+        // cleanUpBeforeLoad drops both tables and runs the same statements.
         database.execSQL(DATABASE_CREATE_CATAGORIES);
         database.execSQL(DATABASE_CREATE_CARDS);
     }
@@ -70,8 +71,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.w("KKAPP", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
-        // There is no migration: every version change, whether up or not, loses all stored
-        // categories and cards.
+        // There is no migration: every upgrade loses all stored categories and cards.
         db.execSQL("DROP TABLE IF EXISTS categories");
         db.execSQL("DROP TABLE IF EXISTS cards");
         onCreate(db);

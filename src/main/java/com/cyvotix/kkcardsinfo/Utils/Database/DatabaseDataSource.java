@@ -75,23 +75,23 @@ public class DatabaseDataSource {
 
     // Get All
     public List<CardObject> getAllCardsForCategory(int category_id){
-        // An empty search and no seen filter, but any stored attr_ preference filters still apply.
+        // An empty search and no banned filter, but any stored attr_ preference filters still apply.
         return getAllCardsForCategory(category_id, false, "");
     }
 
     /**
      * Builds the WHERE clause from parts joined with AND. selectionArgs must list values in the
-     * same order as their ? placeholders appear in filterString. searchText must not be null.
+     * same order as their ? placeholders appear in whereClauses. searchText must not be null.
      */
-    public List<CardObject> getAllCardsForCategory(int category_id, boolean onlySeen, String searchText) {
+    public List<CardObject> getAllCardsForCategory(int category_id, boolean onlyBanned, String searchText) {
         List<CardObject> objects = new ArrayList<CardObject>();
 
-        List<String> filterString = new ArrayList<String>();
+        List<String> whereClauses = new ArrayList<String>();
         List<String> selectionArgs = new ArrayList<String>();
-        filterString.add("category_id=" + category_id);
+        whereClauses.add("category_id=" + category_id);
 
-        if (onlySeen) {
-            filterString.add("card_forbidden=1");
+        if (onlyBanned) {
+            whereClauses.add("card_forbidden=1");
         }
 
         // Each non-empty preference attr_i limits card_attr_i to its listed values. For example,
@@ -100,7 +100,7 @@ public class DatabaseDataSource {
             String list = AppPreference.getString(mContext, "attr_" + i);
             if (list != null && !list.isEmpty()) {
                 List<String> values = splitList(list);
-                filterString.add("card_attr_" + i + " IN (" + placeholders(values.size()) + ")");
+                whereClauses.add("card_attr_" + i + " IN (" + placeholders(values.size()) + ")");
                 selectionArgs.addAll(values);
             }
         }
@@ -108,7 +108,7 @@ public class DatabaseDataSource {
         // Substring match on card_identifier and card_attr_0 to card_attr_5. A % or _ inside
         // searchText acts as a LIKE wildcard.
         if (searchText.length() > 0) {
-            filterString.add(
+            whereClauses.add(
                     "(" +
                             "card_identifier LIKE ? OR " +
                             " card_attr_0 LIKE ? OR " +
@@ -127,23 +127,23 @@ public class DatabaseDataSource {
         }
 
 
-        String concat = "";
-        // Newest first when nothing narrows the category beyond the seen flag. Otherwise cards are
-        // sorted by identifier. For example, size 2 without onlySeen means one attr or search
+        String orderBy = "";
+        // Newest first when nothing narrows the category beyond the banned flag. Otherwise cards are
+        // sorted by identifier. For example, size 2 without onlyBanned means one attr or search
         // filter is present, so identifier order is used.
-        if (filterString.size() == 1 || (filterString.size() == 2 && onlySeen)) {
-            concat = "card_updated DESC";
+        if (whereClauses.size() == 1 || (whereClauses.size() == 2 && onlyBanned)) {
+            orderBy = "card_updated DESC";
         }
         else {
-            concat = "card_identifier ASC";
+            orderBy = "card_identifier ASC";
         }
 
-        Log.e("KKAPP", filterString.toString());
-        Log.e("KKAPP", concat);
+        Log.e("KKAPP", whereClauses.toString());
+        Log.e("KKAPP", orderBy);
 
 
-        // filterString is never empty because the category filter is always added first.
-        String selectQuery = "SELECT * FROM cards WHERE " + TextUtils.join(" AND ", filterString) + " ORDER BY " + concat;
+        // whereClauses is never empty because the category filter is always added first.
+        String selectQuery = "SELECT * FROM cards WHERE " + TextUtils.join(" AND ", whereClauses) + " ORDER BY " + orderBy;
         Cursor cursor = database.rawQuery(selectQuery, selectionArgs.toArray(new String[selectionArgs.size()]));
 
 
@@ -176,8 +176,8 @@ public class DatabaseDataSource {
         List<String> ids = splitList(selectedCategoryIDs);
         // Removes every category whose id is not in selectedCategoryIDs, including ones just
         // upserted above.
-        String selectQuery = "DELETE FROM categories WHERE category_id NOT IN (" + placeholders(ids.size()) + ")";
-        database.execSQL(selectQuery, ids.toArray(new Object[ids.size()]));
+        String deleteQuery = "DELETE FROM categories WHERE category_id NOT IN (" + placeholders(ids.size()) + ")";
+        database.execSQL(deleteQuery, ids.toArray(new Object[ids.size()]));
 
         database.setTransactionSuccessful();
         database.endTransaction();
