@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,12 +70,12 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				Log.e("KKAPP", "failed " +  arg3.getLocalizedMessage());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Log.e("KKAPP", "failed " +  error.getLocalizedMessage());
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 			}
 
@@ -84,11 +85,11 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				
 				try {
 					 
-    				String str = new String(arg2, "UTF-8");
+    				String str = new String(responseBody, "UTF-8");
     				
     				try {
     					 
@@ -195,12 +196,12 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
-				Log.e("KKAPP", "failed " +  arg3.getLocalizedMessage());
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Log.e("KKAPP", "failed " +  error.getLocalizedMessage());
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 			}
 
@@ -210,7 +211,7 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				
 
 				
@@ -296,20 +297,20 @@ public class SharedData {
 	
 	}
 	
-	public void displayResourceSize(int d){
+	public void displayResourceSize(int densityDpi){
 		
-		switch(d){
+		switch(densityDpi){
         
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			Toast.makeText(mContext, "LDPI", Toast.LENGTH_SHORT).show(); break;
 			
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			Toast.makeText(mContext, "MDPI", Toast.LENGTH_SHORT).show(); break;
 			
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			Toast.makeText(mContext, "HDPI", Toast.LENGTH_SHORT).show(); break;
 			
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			Toast.makeText(mContext, "XHDPI", Toast.LENGTH_SHORT).show(); break;
         
           
@@ -412,13 +413,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				
-				Log.e("KKAPP", "touch failed " +  arg3.getLocalizedMessage());
+				Log.e("KKAPP", "touch failed " +  error.getLocalizedMessage());
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 			}
 
@@ -428,11 +429,11 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				
 				try {
 					 
-    				String str = new String(arg2, "UTF-8");
+    				String str = new String(responseBody, "UTF-8");
     				
     				try {
     					 
@@ -444,8 +445,8 @@ public class SharedData {
 							int userid = json.getInt("user_id");
 							getSingletonInstance(mContext).setLoggedin(true, str, userid);
 							Log.e("KKAPP", "touch was completed in request!!!");
-							Intent messageReceivedEvent = new Intent("touchNotificationEvent");
-		    		        LocalBroadcastManager.getInstance(mContext).sendBroadcast(messageReceivedEvent); 
+							Intent touchEvent = new Intent("touchNotificationEvent");
+		    		        LocalBroadcastManager.getInstance(mContext).sendBroadcast(touchEvent); 
 							
 							
 						}else{
@@ -492,13 +493,13 @@ public class SharedData {
 			client.post(url, params, new AsyncHttpResponseHandler(){
 
 				@Override
-				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					
-					Log.e("KKAPP", "token failed " +  arg3.getLocalizedMessage());
+					Log.e("KKAPP", "token failed " +  error.getLocalizedMessage());
 				}
 
 				@Override
-				public void onRetry(int arg0) {
+				public void onRetry(int retryNo) {
 					
 				}
 
@@ -508,7 +509,7 @@ public class SharedData {
 				}
 
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					
 					Log.e("KKAPP", "token saved");
 					
@@ -538,13 +539,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -556,14 +557,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -610,13 +611,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -628,14 +629,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -682,13 +683,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -700,14 +701,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -754,13 +755,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -772,14 +773,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -826,13 +827,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -844,14 +845,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -900,13 +901,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -918,14 +919,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -973,13 +974,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -991,14 +992,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
@@ -1045,13 +1046,13 @@ public class SharedData {
 		client.post(url, params, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				displayPopupMessage(mContext.getResources().getString(R.string.error), mContext.getResources().getString(R.string.could_not_complete));
 				
 			}
 
 			@Override
-			public void onRetry(int arg0) {
+			public void onRetry(int retryNo) {
 				
 				
 			}
@@ -1063,14 +1064,14 @@ public class SharedData {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] str) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
 					 
-    				String responce = new String(str, "UTF-8");
+    				String response = new String(responseBody, "UTF-8");
     				
     				try {
     					 
-		    			JSONObject jsonObject = new JSONObject(responce);
+		    			JSONObject jsonObject = new JSONObject(response);
 		    			int errorid = jsonObject.getInt("error");
 		    			
 						if (errorid==0) {
