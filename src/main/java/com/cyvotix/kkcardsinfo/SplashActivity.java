@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity implements GcmInitializer.
 
         // Failures applying the API 21 status bar styling are ignored, and the splash still loads.
         try{
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
             }
@@ -74,7 +74,7 @@ public class SplashActivity extends AppCompatActivity implements GcmInitializer.
         // setContentView.
         redoPermissionCheck();
 
-        new GcmInitializer(this, this).enregistrerCloudMessaginClient();
+        new GcmInitializer(this, this).registerCloudMessagingClient();
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -112,7 +112,6 @@ public class SplashActivity extends AppCompatActivity implements GcmInitializer.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
 
     }
@@ -156,8 +155,7 @@ public class SplashActivity extends AppCompatActivity implements GcmInitializer.
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     private void getOverView(){
@@ -360,19 +358,19 @@ public class SplashActivity extends AppCompatActivity implements GcmInitializer.
     }
 
     /**
-     * All six permissions must be granted before loading starts. Any missing one triggers a
-     * request for the full set under request code 101.
+     * If any of the six permissions is missing, all six are requested under code 101. Loading starts
+     * once only the first result (coarse location) is granted, or at once if the request throws.
      */
     private void redoPermissionCheck() {
 
-        int accourseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int internetPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-        if (accourseLocation != PackageManager.PERMISSION_GRANTED
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED
                 || internetPermission != PackageManager.PERMISSION_GRANTED
                 || writePermission != PackageManager.PERMISSION_GRANTED
                 || readPermission != PackageManager.PERMISSION_GRANTED

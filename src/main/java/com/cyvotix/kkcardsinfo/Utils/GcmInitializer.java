@@ -31,7 +31,7 @@ public class GcmInitializer {
      * register() blocks, so it runs on its own thread; the token is handed to the callback on the
      * main thread. When registration fails the callback is not called.
      */
-    public void enregistrerCloudMessaginClient() {
+    public void registerCloudMessagingClient() {
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mContext.getApplicationContext());
         final String senderId = mContext.getString(R.string.gcm_sender_id);
         final Handler mainHandler = new Handler(Looper.getMainLooper());

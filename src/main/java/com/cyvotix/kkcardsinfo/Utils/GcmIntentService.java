@@ -109,24 +109,23 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(String title, String message, String image, String id) {
 
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        this.getPackageManager();
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         i.putExtra("LAUNCH_NOTIFICATION", true);
         // Every notification uses request code 0 and no flags, so they all share one
         // PendingIntent. Extras that differ per message would not reach an already existing one.
-        PendingIntent mIntent = PendingIntent.getActivity(this, 0, i, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder bigPicture = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setColor(Color.GRAY)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setContentIntent(mIntent)
+                .setContentIntent(contentIntent)
                 .setSound(alarmSound)
                 .setPriority(Notification.PRIORITY_MAX);
 
-        Notification notification = bigPicture.build();
+        Notification notification = builder.build();
         notification.ledARGB = Color.GRAY;
         // Plain assignment replaces every flag that build() set. AUTO_CANCEL is OR'ed in
         // afterwards, so these two lines must stay in this order. The LED blinks 750 ms on, then
@@ -152,12 +151,12 @@ public class GcmIntentService extends IntentService {
      * Looks only at the top activity of the most recent task. getRunningTasks(1) returns at most
      * one entry, and none when no task is running, which counts as not in front.
      */
-    public boolean isForeground(String PackageName) {
+    public boolean isForeground(String packageName) {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> task = manager.getRunningTasks(1);
-        if (task.isEmpty()) return false;
-        ComponentName componentInfo = task.get(0).topActivity;
-        if (componentInfo.getPackageName().equals(PackageName)) return true;
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        if (tasks.isEmpty()) return false;
+        ComponentName topActivity = tasks.get(0).topActivity;
+        if (topActivity.getPackageName().equals(packageName)) return true;
         return false;
     }
 }
