@@ -22,9 +22,7 @@ public class Provider_01Set {
      */
     public List<SeriesInfo> getData() {
 
-        List<SeriesInfo> listData = new ArrayList<>();
-
-        return listData;
+        return new ArrayList<>();
     }
 
     /**

@@ -22,9 +22,7 @@ public class Provider_02Card {
      */
     public List<CardInfo> getData() {
 
-        List<CardInfo> listData = new ArrayList<>();
-
-        return listData;
+        return new ArrayList<>();
     }
 
     /**

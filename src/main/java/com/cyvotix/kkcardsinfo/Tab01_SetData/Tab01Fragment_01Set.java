@@ -85,8 +85,8 @@ public class Tab01Fragment_01Set extends Fragment {
         super.onConfigurationChanged(config);
         // Relies on onCreateView having set mRecyclerView. The column count is recomputed for the
         // new orientation and a new layout manager replaces the old one.
-        int r = SharedData.getSingletonInstance(getActivity()).get_columns(config.orientation, getResources());
-        mGridLayoutManager = new GridLayoutManager(getContext(), r);
+        int columns = SharedData.getSingletonInstance(getActivity()).get_columns(config.orientation, getResources());
+        mGridLayoutManager = new GridLayoutManager(getContext(), columns);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
 
     }
@@ -104,9 +104,9 @@ public class Tab01Fragment_01Set extends Fragment {
 
 
         int orientation = getResources().getConfiguration().orientation;
-        int r = SharedData.getSingletonInstance(getActivity()).get_columns(orientation, getResources());
+        int columns = SharedData.getSingletonInstance(getActivity()).get_columns(orientation, getResources());
 
-        mGridLayoutManager = new GridLayoutManager(getContext(), r);
+        mGridLayoutManager = new GridLayoutManager(getContext(), columns);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
 
         // An empty adapter is attached first so the RecyclerView always has one; loadSeries

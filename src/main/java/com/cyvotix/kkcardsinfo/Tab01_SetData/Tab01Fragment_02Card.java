@@ -164,8 +164,8 @@ public class Tab01Fragment_02Card extends Fragment {
 
         super.onConfigurationChanged(config);
         // Cards use get_columns_multiple, not the series grid's get_columns.
-        int r = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(config.orientation, getResources());
-        mGridLayoutManager = new GridLayoutManager(getContext(), r);
+        int columns = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(config.orientation, getResources());
+        mGridLayoutManager = new GridLayoutManager(getContext(), columns);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
 
     }
@@ -196,9 +196,9 @@ public class Tab01Fragment_02Card extends Fragment {
         iv_nodata = (ImageView) mView.findViewById(R.id.iv_nodata);
 
         int orientation = getResources().getConfiguration().orientation;
-        int r = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(orientation, getResources());
+        int columns = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(orientation, getResources());
 
-        mGridLayoutManager = new GridLayoutManager(getContext(), r);
+        mGridLayoutManager = new GridLayoutManager(getContext(), columns);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
 
 

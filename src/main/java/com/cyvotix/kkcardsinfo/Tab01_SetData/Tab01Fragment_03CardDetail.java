@@ -74,10 +74,10 @@ public class Tab01Fragment_03CardDetail extends Fragment {
      * The card travels in the arguments bundle rather than a constructor, so the fragment still
      * has it after the system recreates it. CardInfo must therefore be Serializable.
      */
-    public static Tab01Fragment_03CardDetail newInstance(CardInfo inObject) {
+    public static Tab01Fragment_03CardDetail newInstance(CardInfo cardInfo) {
         Tab01Fragment_03CardDetail f = new Tab01Fragment_03CardDetail();
         Bundle args = new Bundle();
-        args.putSerializable(DESCRIBABLE_KEY, inObject);
+        args.putSerializable(DESCRIBABLE_KEY, cardInfo);
         f.setArguments(args);
         return f;
     }
@@ -102,7 +102,7 @@ public class Tab01Fragment_03CardDetail extends Fragment {
     /**
      * Only logs the text. Sending the report is done by report_card from the positive button.
      */
-    private void repcard(String reason){
+    private void logReportReason(String reason){
         Log.e("KKAPP", reason);
     }
 
@@ -121,7 +121,7 @@ public class Tab01Fragment_03CardDetail extends Fragment {
                     .positiveText(R.string.msg_ok)
                     .negativeText(R.string.msg_cancel)
                     .input(R.string.report_card_info, R.string.report_card_info_prefill, true, (MaterialDialog dialog, CharSequence input) -> {
-                        repcard(input.toString());
+                        logReportReason(input.toString());
                     })
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -144,25 +144,25 @@ public class Tab01Fragment_03CardDetail extends Fragment {
                         getActivity().getString(R.string.add_to_my_cards),
                         getActivity().getString(R.string.add_to_deck)
                 };
-                // Maps list position to action. itemsArray and myFilterValues must keep the same
+                // Maps list position to action. itemsArray and optionIds must keep the same
                 // length and order, because which indexes this array.
-                int[] myFilterValues = {1,2};
+                int[] optionIds = {1,2};
                 new MaterialDialog.Builder(getActivity())
                         .title(getActivity().getString(R.string.options))
                         .theme(Theme.LIGHT)
-                        .itemsIds(myFilterValues)
+                        .itemsIds(optionIds)
                         .items(itemsArray)
                         .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                if(myFilterValues[which]==1){
+                                if(optionIds[which]==1){
                                     // Adds by card_identifier, while the deck path below adds by
                                     // card_id. SharedData calls touch() after every change that
                                     // succeeded.
                                     SharedData.getSingletonInstance(getActivity()).addCard(card.card_identifier);
                                 }
 
-                                if(myFilterValues[which]==2){
+                                if(optionIds[which]==2){
                                     // The chosen entry's text is passed on as the deck name, so
                                     // decks are looked up by name, not position.
                                     String[] deckStringsArray = SharedData.getSingletonInstance(getActivity()).getDeckStringsArray();
@@ -362,27 +362,27 @@ public class Tab01Fragment_03CardDetail extends Fragment {
 
                 // A key outside attr_0 to attr_15 matches none of the checks below and leaves
                 // attrValues[i] null. A missing "attr" or "name" throws JSONException.
-                String attrIdx = attribute.getString("attr");
+                String attrKey = attribute.getString("attr");
                 attrNames[i] = attribute.getString("name");
 
-                if(attrIdx.equals("attr_0")) attrValues[i] = card_data.card_attr_0;
-                if(attrIdx.equals("attr_1")) attrValues[i] = card_data.card_attr_1;
-                if(attrIdx.equals("attr_2")) attrValues[i] = card_data.card_attr_2;
-                if(attrIdx.equals("attr_3")) attrValues[i] = card_data.card_attr_3;
-                if(attrIdx.equals("attr_4")) attrValues[i] = card_data.card_attr_4;
-                if(attrIdx.equals("attr_5")) attrValues[i] = card_data.card_attr_5;
+                if(attrKey.equals("attr_0")) attrValues[i] = card_data.card_attr_0;
+                if(attrKey.equals("attr_1")) attrValues[i] = card_data.card_attr_1;
+                if(attrKey.equals("attr_2")) attrValues[i] = card_data.card_attr_2;
+                if(attrKey.equals("attr_3")) attrValues[i] = card_data.card_attr_3;
+                if(attrKey.equals("attr_4")) attrValues[i] = card_data.card_attr_4;
+                if(attrKey.equals("attr_5")) attrValues[i] = card_data.card_attr_5;
 
-                if(attrIdx.equals("attr_6")) attrValues[i] = card_data.card_attr_6;
-                if(attrIdx.equals("attr_7")) attrValues[i] = card_data.card_attr_7;
-                if(attrIdx.equals("attr_8")) attrValues[i] = card_data.card_attr_8;
-                if(attrIdx.equals("attr_9")) attrValues[i] = card_data.card_attr_9;
-                if(attrIdx.equals("attr_10")) attrValues[i] = card_data.card_attr_10;
+                if(attrKey.equals("attr_6")) attrValues[i] = card_data.card_attr_6;
+                if(attrKey.equals("attr_7")) attrValues[i] = card_data.card_attr_7;
+                if(attrKey.equals("attr_8")) attrValues[i] = card_data.card_attr_8;
+                if(attrKey.equals("attr_9")) attrValues[i] = card_data.card_attr_9;
+                if(attrKey.equals("attr_10")) attrValues[i] = card_data.card_attr_10;
 
-                if(attrIdx.equals("attr_11")) attrValues[i] = card_data.card_attr_11;
-                if(attrIdx.equals("attr_12")) attrValues[i] = card_data.card_attr_12;
-                if(attrIdx.equals("attr_13")) attrValues[i] = card_data.card_attr_13;
-                if(attrIdx.equals("attr_14")) attrValues[i] = card_data.card_attr_14;
-                if(attrIdx.equals("attr_15")) attrValues[i] = card_data.card_attr_15;
+                if(attrKey.equals("attr_11")) attrValues[i] = card_data.card_attr_11;
+                if(attrKey.equals("attr_12")) attrValues[i] = card_data.card_attr_12;
+                if(attrKey.equals("attr_13")) attrValues[i] = card_data.card_attr_13;
+                if(attrKey.equals("attr_14")) attrValues[i] = card_data.card_attr_14;
+                if(attrKey.equals("attr_15")) attrValues[i] = card_data.card_attr_15;
             }
 
             Log.e("KKAPP", attrValues.toString());
@@ -464,11 +464,8 @@ public class Tab01Fragment_03CardDetail extends Fragment {
                             JSONObject attribute = attrArray.getJSONObject(i);
 
                             Log.e("KKAPP", attribute.toString());
-                            String attrName = attribute.getString("name");
-                            String attrValue = attribute.getString("value");
-
-                            attrNames[i] = attrName;
-                            attrValues[i] = attrValue;
+                            attrNames[i] = attribute.getString("name");
+                            attrValues[i] = attribute.getString("value");
                         }
 
                         CardDetailsAttributesAdapter cardAttrAdapter = new CardDetailsAttributesAdapter(getActivity(), attrNames, attrValues);

@@ -30,10 +30,10 @@ public class Tab01Fragment_04CardImage extends Fragment {
     /**
      * The card travels in the arguments bundle so it survives fragment recreation.
      */
-    public static Tab01Fragment_04CardImage newInstance(CardInfo inObject) {
+    public static Tab01Fragment_04CardImage newInstance(CardInfo cardInfo) {
         Tab01Fragment_04CardImage f = new Tab01Fragment_04CardImage();
         Bundle args = new Bundle();
-        args.putSerializable(DESCRIBABLE_KEY, inObject);
+        args.putSerializable(DESCRIBABLE_KEY, cardInfo);
         f.setArguments(args);
         return f;
     }

@@ -130,7 +130,7 @@ public class Tab01Fragment_05Filter extends Fragment {
         new MaterialDialog.Builder(getActivity())
                 .title(filter.name)
                 .theme(Theme.LIGHT)
-                .items((CharSequence[]) filter.values)
+                .items(filter.values)
                 .itemsCallbackMultiChoice(selected.toArray(new Integer[selected.size()]), new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
