@@ -126,10 +126,10 @@ public class AuthActivity extends AppCompatActivity {
             dialog.show();
         }
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        String URL = AppConstants.ActionState.REGISTER == actionState
+        String url = AppConstants.ActionState.REGISTER == actionState
                 ? "https://www.appserver.example/index.php/api/register"
                 : "https://www.appserver.example/index.php/api/login";
-        httpClient.post(URL, requestParams, new AsyncHttpResponseHandler() {
+        httpClient.post(url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }
@@ -273,16 +273,16 @@ public class AuthActivity extends AppCompatActivity {
         requestParams.put("password", passwordString);
         requestParams.put("email", emailString);
         requestParams.put("user_email", emailString);
-        String API_METHOD = "login";
+        String apiMethod = "login";
         if (actionState == AppConstants.ActionState.FORGOTPASSWORD) {
-            API_METHOD = "forgot_password";
+            apiMethod = "forgot_password";
         }
-        String URL = "https://www.appserver.example/index.php/api/" + API_METHOD;
+        String url = "https://www.appserver.example/index.php/api/" + apiMethod;
         if (AppConstants.ActionState.REGISTER == actionState) {
-            URL = "https://www.appserver.example/index.php/api/register";
+            url = "https://www.appserver.example/index.php/api/register";
         }
 
-        httpClient.post(URL, requestParams, new AsyncHttpResponseHandler() {
+        httpClient.post(url, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class ProfileCardsProvider {
     public List<CardInfo> getData() {
-        List<CardInfo> cards = new ArrayList<>();
-        return cards;
+        return new ArrayList<>();
     }
 
     public List<CardInfo> getDataFromJson(JSONArray data_cards) {

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class ProfileDecksProvider {
     public List<DeckInfo> getData() {
-        List<DeckInfo> decks = new ArrayList<>();
-        return decks;
+        return new ArrayList<>();
     }
 
     public List<DeckInfo> getDataFromJson(JSONArray data_decks) {

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class ProfileFriendsProvider {
     public List<ProfileFriendsInfo> getData() {
-        List<ProfileFriendsInfo> friends = new ArrayList<>();
-        return friends;
+        return new ArrayList<>();
     }
 
     public List<ProfileFriendsInfo> getDataFromJson(JSONArray data_friends) {

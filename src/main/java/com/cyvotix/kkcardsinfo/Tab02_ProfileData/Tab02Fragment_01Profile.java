@@ -189,8 +189,8 @@ public class Tab02Fragment_01Profile extends Fragment {
                                     Log.e("KKAPP","UPLOADED TO server");
 
                                     // touch() runs first, then the cached user is read again. Both
-                                    // are skipped when no user is stored, so a logout during the
-                                    // upload does not bring a user back.
+                                    // are skipped only when no user object was ever stored; a
+                                    // logout keeps the stored object.
                                     if(SharedData.getSingletonInstance(getActivity()).getUser() != null) {
                                         SharedData.getSingletonInstance(getActivity()).touch();
                                     }
@@ -235,8 +235,8 @@ public class Tab02Fragment_01Profile extends Fragment {
     {
 
         View v = inflater.inflate(R.layout.tab02_fragment_01profile, container, false);
-        // The user is read before touch(), and both steps are skipped when no user is stored. A
-        // logged-out screen therefore makes no touch call.
+        // The user is read before touch(). Both steps are skipped only when no user object was
+        // ever stored; a logout keeps the stored object.
         if(SharedData.getSingletonInstance(getActivity()).getUser() != null) {
             userObject = SharedData.getSingletonInstance(getActivity()).getUser();
         }
@@ -335,13 +335,13 @@ public class Tab02Fragment_01Profile extends Fragment {
                     // itemIds is parallel to the labels, so "which" (the list index) maps 0 to id
                     // 1 (login) and 1 to id 2 (register). Both ids are passed on to
                     // MainActivity.ProfileBtnClick.
-                    String[] myFilterValues = new String[] {getActivity().getString(R.string.login), getActivity().getString(R.string.register)};
+                    String[] optionLabels = new String[] {getActivity().getString(R.string.login), getActivity().getString(R.string.register)};
                     final int[] itemIds = new int[] {1,2};
 
                     new MaterialDialog.Builder(getActivity())
                             .title(getActivity().getString(R.string.options))
                             .theme(Theme.LIGHT)
-                            .items(myFilterValues)
+                            .items(optionLabels)
                             .itemsIds(itemIds)
                             .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
@@ -428,8 +428,8 @@ public class Tab02Fragment_01Profile extends Fragment {
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
         // The column count depends on orientation. onConfigurationChanged repeats this with the
         // new orientation, because a rotation handled there does not recreate the view.
-        int mNoOfColumns = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(this.getResources().getConfiguration().orientation, this.getResources());
-        mGridLayoutManager = new GridLayoutManager(getContext(), mNoOfColumns);
+        int columns = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(this.getResources().getConfiguration().orientation, this.getResources());
+        mGridLayoutManager = new GridLayoutManager(getContext(), columns);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
 
         // Each tap is routed by profileView. The adapter read here is the one
@@ -442,8 +442,8 @@ public class Tab02Fragment_01Profile extends Fragment {
                 if(profileView == AppConstants.ProfileView.FRIENDS) {
                     Log.e("KKAPP", "ACTION ADD FRIENDS");
 
-                    ProfileFriendsInfo friendsines = mAdapterFriends.getObjectAtPosition(position);
-                    onFriendGridItemSelected(friendsines);
+                    ProfileFriendsInfo friendInfo = mAdapterFriends.getObjectAtPosition(position);
+                    onFriendGridItemSelected(friendInfo);
                 }
                 if(profileView == AppConstants.ProfileView.CARDS) {
                     Log.e("KKAPP", "ACTION ADD CARD");
@@ -472,8 +472,8 @@ public class Tab02Fragment_01Profile extends Fragment {
      */
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int mNoOfColumns = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(newConfig.orientation, this.getResources());
-        mGridLayoutManager = new GridLayoutManager(getContext(), mNoOfColumns);
+        int columns = SharedData.getSingletonInstance(getActivity()).get_columns_multiple(newConfig.orientation, this.getResources());
+        mGridLayoutManager = new GridLayoutManager(getContext(), columns);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
     }
 
@@ -688,13 +688,13 @@ public class Tab02Fragment_01Profile extends Fragment {
     private void onCardGridItemSelected(final CardInfo cardinfo) {
 
         // Labels and itemIds are parallel: index 0 gives 1 (view) and index 1 gives 2 (remove).
-        final String[] myFilterValues = new String[] {getActivity().getString(R.string.view), getActivity().getString(R.string.remove)};
+        final String[] optionLabels = new String[] {getActivity().getString(R.string.view), getActivity().getString(R.string.remove)};
         final int[] itemIds = new int[] {1,2};
 
         new MaterialDialog.Builder(getActivity())
                 .title(getActivity().getString(R.string.options))
                 .theme(Theme.LIGHT)
-                .items(myFilterValues)
+                .items(optionLabels)
                 .itemsIds(itemIds)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -755,13 +755,13 @@ public class Tab02Fragment_01Profile extends Fragment {
 
         // Labels and itemIds are parallel: index 0 gives 1 (view), 1 gives 2 (remove) and 2 gives
         // 3 (share).
-        final String[] myFilterValues = new String[] {getActivity().getString(R.string.view), getActivity().getString(R.string.remove), getActivity().getString(R.string.share)};
+        final String[] optionLabels = new String[] {getActivity().getString(R.string.view), getActivity().getString(R.string.remove), getActivity().getString(R.string.share)};
         final int[] itemIds = new int[] {1,2,3};
 
         new MaterialDialog.Builder(getActivity())
                 .title(getActivity().getString(R.string.options))
                 .theme(Theme.LIGHT)
-                .items(myFilterValues)
+                .items(optionLabels)
                 .itemsIds(itemIds)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -856,13 +856,13 @@ public class Tab02Fragment_01Profile extends Fragment {
 
         // Labels and itemIds are parallel: index 0 gives 1 (create a deck by name) and index 1
         // gives 2 (add a deck from a share code).
-        final String[] myFilterValues = new String[] {getActivity().getString(R.string.create_deck), getActivity().getString(R.string.add_deck_share_code)};
+        final String[] optionLabels = new String[] {getActivity().getString(R.string.create_deck), getActivity().getString(R.string.add_deck_share_code)};
         final int[] itemIds = new int[] {1,2};
 
         new MaterialDialog.Builder(getActivity())
                 .title(getActivity().getString(R.string.options))
                 .theme(Theme.LIGHT)
-                .items(myFilterValues)
+                .items(optionLabels)
                 .itemsIds(itemIds)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -915,7 +915,7 @@ public class Tab02Fragment_01Profile extends Fragment {
      * and "file" schemes are handled.
      */
     public static String getPath(Context context, Uri uri) {
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         Uri contentUri = null;
         // From API 19 on, document URIs are resolved through their provider
         if (needToCheckUri && DocumentsContract.isDocumentUri(context, uri)) {

@@ -57,10 +57,10 @@ public class Tab02Fragment_03CardDetail extends Fragment {
 	GridView gridView;
 	
 	//Setup
-	public static Tab02Fragment_03CardDetail newInstance(CardInfo param) {
+	public static Tab02Fragment_03CardDetail newInstance(CardInfo cardInfo) {
 		Tab02Fragment_03CardDetail fragment = new Tab02Fragment_03CardDetail();
 		Bundle args = new Bundle();
-		args.putSerializable(DESCRIBABLE_KEY, param);
+		args.putSerializable(DESCRIBABLE_KEY, cardInfo);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -101,7 +101,7 @@ public class Tab02Fragment_03CardDetail extends Fragment {
             		};
             		// These values line up by position with titles: index 0 maps to 1 (my cards),
             		// index 1 maps to 2 (deck). Keep both arrays in the same order.
-            		final int[] myFilterValues = {
+            		final int[] itemIds = {
             			1,
             			2
             		};
@@ -109,21 +109,21 @@ public class Tab02Fragment_03CardDetail extends Fragment {
         			new MaterialDialog.Builder(getActivity())
 						.title(getActivity().getString(R.string.options))
                 		.theme(Theme.LIGHT)
-                		.itemsIds(myFilterValues)
+                		.itemsIds(itemIds)
                 		.items(titles)
                 		.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                            	if(myFilterValues[which]==1) {
+                            	if(itemIds[which]==1) {
                             		SharedData.getSingletonInstance(getActivity()).addCard(card.card_identifier);
                             	}
-                            	if(myFilterValues[which]==2) {
-                            		final String[] valid_decks = SharedData.getSingletonInstance(getActivity()).getDeckStringsArray();
+                            	if(itemIds[which]==2) {
+                            		final String[] deckNames = SharedData.getSingletonInstance(getActivity()).getDeckStringsArray();
                             		
                             		new MaterialDialog.Builder(getActivity())
     								.title(getActivity().getString(R.string.options))
     		                		.theme(Theme.LIGHT)
-    		                		.items(valid_decks)
+    		                		.items(deckNames)
     		                		.itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
     		                            @Override
     		                            public boolean onSelection(MaterialDialog dialog, View view, final int which, final CharSequence text) {  		                            	
@@ -198,14 +198,14 @@ public class Tab02Fragment_03CardDetail extends Fragment {
 		
 		mImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				((MainActivity)getActivity()).ProfileCardDetailClick(card);				
 			}
 		});
 		
 		mImageView_wide.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				((MainActivity)getActivity()).ProfileCardDetailClick(card);	
 			}
 		});
@@ -279,14 +279,14 @@ public class Tab02Fragment_03CardDetail extends Fragment {
 	        				Picasso.with(getActivity()).load(seriesImage).into(mImageView_wide);
 	        			}
 	        			
-	        			JSONArray atributes = jsonResponse.getJSONArray("attr");
+	        			JSONArray attributes = jsonResponse.getJSONArray("attr");
 	        			// Both arrays are sized to the attr count, so an empty "attr" gives an
 	        			// empty grid. A missing name or value throws JSONException, which lands in
 	        			// the catch below and keeps the dialog open with the message.
-	        			attrNames = new String[atributes.length()];
-	        			attrValues = new String[atributes.length()];
-	        			for (int i = 0; i < atributes.length(); i++) {
-	        				JSONObject c = atributes.getJSONObject(i);
+	        			attrNames = new String[attributes.length()];
+	        			attrValues = new String[attributes.length()];
+	        			for (int i = 0; i < attributes.length(); i++) {
+	        				JSONObject c = attributes.getJSONObject(i);
 	        				Log.e("KKAPP",c.toString());
 	        				attrNames[i]=c.getString("name");
 	        				attrValues[i]=c.getString("value");

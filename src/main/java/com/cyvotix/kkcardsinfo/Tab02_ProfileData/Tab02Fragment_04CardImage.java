@@ -24,13 +24,12 @@ public class Tab02Fragment_04CardImage extends Fragment {
     private CardInfo card;
 	
 	/**
-	 * The card travels in the arguments Bundle under the same key as the detail fragment, so it
-	 * survives recreation.
+	 * The card travels in the arguments Bundle, so it survives recreation.
 	 */
-	public static Tab02Fragment_04CardImage newInstance(CardInfo param) {
+	public static Tab02Fragment_04CardImage newInstance(CardInfo cardInfo) {
 		Tab02Fragment_04CardImage fragment = new Tab02Fragment_04CardImage();
 		Bundle args = new Bundle();
-		args.putSerializable(DESCRIBABLE_KEY, param);
+		args.putSerializable(DESCRIBABLE_KEY, cardInfo);
 		fragment.setArguments(args);
 		return fragment;
 	}

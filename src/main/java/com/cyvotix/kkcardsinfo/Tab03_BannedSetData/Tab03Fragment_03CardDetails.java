@@ -79,12 +79,9 @@ public class Tab03Fragment_03CardDetails extends Fragment {
     	// R.id.action_filter, R.id.action_card and R.id.action_report must exist in the activity
     	// menu, since findItem returns null otherwise. This screen hides the filter and shows the
     	// card and report actions.
-    	MenuItem item = menu.findItem(R.id.action_filter);
-    	item.setVisible(false);
-    	MenuItem item2 = menu.findItem(R.id.action_card);
-    	item2.setVisible(true);
-    	MenuItem item3 = menu.findItem(R.id.action_report);
-    	item3.setVisible(true);
+    	menu.findItem(R.id.action_filter).setVisible(false);
+    	menu.findItem(R.id.action_card).setVisible(true);
+    	menu.findItem(R.id.action_report).setVisible(true);
     	((MainActivity)getActivity()).showSearch(false);
     }
 
@@ -115,27 +112,27 @@ public class Tab03Fragment_03CardDetails extends Fragment {
         	// Collection and deck actions require a logged-in user. Otherwise only a popup is
         	// shown.
         	if(SharedData.getSingletonInstance(getActivity()).isLoggedIn()) {
-        		String[] my_filters = new String[] {
+        		String[] titles = new String[] {
         				getActivity().getString(R.string.add_to_my_cards),  
         				getActivity().getString(R.string.add_to_deck)};
-        		// These ids run parallel to my_filters. onSelection indexes this array by the row
+        		// These ids run parallel to titles. onSelection indexes this array by the row
         		// position, so both arrays must keep the same order.
-        		final int[] MyFilterValues = {1,2};
+        		final int[] itemIds = {1,2};
         		
         		new MaterialDialog.Builder(getActivity())
     		    .title(getActivity().getString(R.string.options))
     		    .theme(Theme.LIGHT)
-    		    .itemsIds(MyFilterValues)
-    		    .items(my_filters) 
+    		    .itemsIds(itemIds)
+    		    .items(titles) 
     		    .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
     		            @Override
     		            public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-    		            	if (MyFilterValues[which] == 1) {
+    		            	if (itemIds[which] == 1) {
     		            		// Option 1 adds the card by card_identifier; addCard calls touch()
     		            		// once the change succeeded.
     		            		SharedData.getSingletonInstance(getActivity()).addCard(card.card_identifier);
     		            	}
-        		            	if (MyFilterValues[which] == 2) {
+        		            	if (itemIds[which] == 2) {
         		            		// Option 2 chains two dialogs: first the deck, then the number
         		            		// of copies.
         		            		String[] decks = SharedData.getSingletonInstance(getActivity()).getDeckStringsArray();
@@ -238,11 +235,11 @@ public class Tab03Fragment_03CardDetails extends Fragment {
     	// The return value is discarded. The call is kept ahead of each read of the static
     	// SharedData.datasource.
     	SharedData.getSingletonInstance(getActivity());
-        // Both lookups must find a row. category and card2 are dereferenced below without a null
-        // check, and card2 is looked up by card_id, not card_identifier.
+        // Both lookups must find a row. category and cardRow are dereferenced below without a null
+        // check, and cardRow is looked up by card_id, not card_identifier.
         CategoryObject category = SharedData.datasource.getCategory(card.category_id);
         SharedData.getSingletonInstance(getActivity());
-        CardObject card2 = SharedData.datasource.getCard(card.card_id);
+        CardObject cardRow = SharedData.datasource.getCard(card.card_id);
         
         if(getActivity() != null) Picasso.with(getActivity()).load(card.card_img).into(mImageView);
         // Loading into mImageView_wide again replaces the series_image request from onCreateView
@@ -250,22 +247,22 @@ public class Tab03Fragment_03CardDetails extends Fragment {
         if(getActivity() != null) Picasso.with(getActivity()).load(category.getImage()).into(mImageView_wide);
         
         tv_title.setText(category.category_name);
-        tv_subtitle.setText(card2.card_identifier);
-        textViewDescription.setText(card2.card_content_thai);
+        tv_subtitle.setText(cardRow.card_identifier);
+        textViewDescription.setText(cardRow.card_content_thai);
         
         // A card_forbidden of 0 hides the ribbon. Any other value shows it with card_label,
         // falling back to "BANNED" when the label is null or empty.
-        if (card2.card_forbidden == 0) {	
+        if (cardRow.card_forbidden == 0) {	
         	mImageViewBanned.setVisibility(View.GONE);
 			tv_ribbon.setVisibility(View.GONE);
 		} else {
 			mImageViewBanned.setVisibility(View.GONE);
 			tv_ribbon.setVisibility(View.VISIBLE);
-			if(card2.card_label == null) {
+			if(cardRow.card_label == null) {
 				tv_ribbon.setText("BANNED");
 			} else {
-				if(card2.card_label.equals("")) tv_ribbon.setText("BANNED");
-				else tv_ribbon.setText(card2.card_label);
+				if(cardRow.card_label.equals("")) tv_ribbon.setText("BANNED");
+				else tv_ribbon.setText(cardRow.card_label);
 			}
 		}
     	
@@ -273,31 +270,31 @@ public class Tab03Fragment_03CardDetails extends Fragment {
         try {
         	// category_attributes is a JSON array of {attr, name} entries, where attr picks one of
         	// card_attr_0 to card_attr_15. For example, [{"attr":"attr_2","name":"Power"}] gives
-        	// attrNames[0] = "Power" and attrValues[0] = card2.card_attr_2. An attr outside that
+        	// attrNames[0] = "Power" and attrValues[0] = cardRow.card_attr_2. An attr outside that
         	// set leaves its value null. Both arrays are parallel and sized to the entry count.
         	JSONArray arr = new JSONArray(category.category_attributes);
         	attrNames = new String[arr.length()];
         	attrValues = new String[arr.length()];
         	for (int i = 0; i < arr.length(); i++) {
         		JSONObject obj = arr.getJSONObject(i);
-        		String tempAttr = obj.getString("attr");
+        		String attrKey = obj.getString("attr");
         		attrNames[i] = obj.getString("name");
-        		if (tempAttr.equals("attr_0")) attrValues[i] = card2.card_attr_0;
-        		if (tempAttr.equals("attr_1")) attrValues[i] = card2.card_attr_1;
-        		if (tempAttr.equals("attr_2")) attrValues[i] = card2.card_attr_2;
-        		if (tempAttr.equals("attr_3")) attrValues[i] = card2.card_attr_3;
-        		if (tempAttr.equals("attr_4")) attrValues[i] = card2.card_attr_4;
-        		if (tempAttr.equals("attr_5")) attrValues[i] = card2.card_attr_5;
-        		if (tempAttr.equals("attr_6")) attrValues[i] = card2.card_attr_6;
-        		if (tempAttr.equals("attr_7")) attrValues[i] = card2.card_attr_7;
-        		if (tempAttr.equals("attr_8")) attrValues[i] = card2.card_attr_8;
-        		if (tempAttr.equals("attr_9")) attrValues[i] = card2.card_attr_9;
-        		if (tempAttr.equals("attr_10")) attrValues[i] = card2.card_attr_10;
-        		if (tempAttr.equals("attr_11")) attrValues[i] = card2.card_attr_11;
-        		if (tempAttr.equals("attr_12")) attrValues[i] = card2.card_attr_12;
-        		if (tempAttr.equals("attr_13")) attrValues[i] = card2.card_attr_13;
-        		if (tempAttr.equals("attr_14")) attrValues[i] = card2.card_attr_14;
-        		if (tempAttr.equals("attr_15")) attrValues[i] = card2.card_attr_15;
+        		if (attrKey.equals("attr_0")) attrValues[i] = cardRow.card_attr_0;
+        		if (attrKey.equals("attr_1")) attrValues[i] = cardRow.card_attr_1;
+        		if (attrKey.equals("attr_2")) attrValues[i] = cardRow.card_attr_2;
+        		if (attrKey.equals("attr_3")) attrValues[i] = cardRow.card_attr_3;
+        		if (attrKey.equals("attr_4")) attrValues[i] = cardRow.card_attr_4;
+        		if (attrKey.equals("attr_5")) attrValues[i] = cardRow.card_attr_5;
+        		if (attrKey.equals("attr_6")) attrValues[i] = cardRow.card_attr_6;
+        		if (attrKey.equals("attr_7")) attrValues[i] = cardRow.card_attr_7;
+        		if (attrKey.equals("attr_8")) attrValues[i] = cardRow.card_attr_8;
+        		if (attrKey.equals("attr_9")) attrValues[i] = cardRow.card_attr_9;
+        		if (attrKey.equals("attr_10")) attrValues[i] = cardRow.card_attr_10;
+        		if (attrKey.equals("attr_11")) attrValues[i] = cardRow.card_attr_11;
+        		if (attrKey.equals("attr_12")) attrValues[i] = cardRow.card_attr_12;
+        		if (attrKey.equals("attr_13")) attrValues[i] = cardRow.card_attr_13;
+        		if (attrKey.equals("attr_14")) attrValues[i] = cardRow.card_attr_14;
+        		if (attrKey.equals("attr_15")) attrValues[i] = cardRow.card_attr_15;
         	}
         	Log.e("KKAPP", attrValues.toString());
         	gridView.setAdapter(new CardDetailsAttributesAdapter(getActivity(), attrNames, attrValues));
@@ -308,7 +305,8 @@ public class Tab03Fragment_03CardDetails extends Fragment {
     
     /**
      * This fetches the card from the server: it posts card_id with lang "th" and shows an
-     * indeterminate progress dialog until the reply is handled.
+     * indeterminate progress dialog. Success dismisses it; on a server error, bad JSON or a
+     * failure it stays open with the error text.
      */
     private void fetch_card2() {
     	final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
@@ -426,8 +424,9 @@ public class Tab03Fragment_03CardDetails extends Fragment {
     }
     
     /**
-     * autoDismiss(false) keeps the progress dialog open until a callback dismisses it. Success, a
-     * server error, a parse error and an HTTP failure each dismiss it and show a popup.
+     * Posts the report behind a progress dialog. autoDismiss(false) has no effect here, as the
+     * dialog has no action buttons or list. Every callback except onStart dismisses it, onRetry
+     * included; the result popup is skipped once the fragment is detached.
      */
     private void report_card() {
     	final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())

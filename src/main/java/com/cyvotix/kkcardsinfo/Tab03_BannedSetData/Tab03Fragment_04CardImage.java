@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,8 +28,8 @@ public class Tab03Fragment_04CardImage extends Fragment {
     	Tab03Fragment_04CardImage fragment = new Tab03Fragment_04CardImage();
        
         Bundle args = new Bundle();
-        // This uses the same argument key and CardInfo type as the detail fragment, so a card
-        // passes unchanged between the two screens.
+        // The card travels in this fragment's own arguments Bundle;
+        // MainActivity.BannedCardDetailClick hands the CardInfo in.
         args.putSerializable(DESCRIBABLE_KEY, cardInfo);
         fragment.setArguments(args);
 
@@ -48,12 +47,9 @@ public class Tab03Fragment_04CardImage extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	super.onCreateOptionsMenu(menu, inflater);
-    	MenuItem item = menu.findItem(R.id.action_filter);
-    	item.setVisible(false);
-    	MenuItem item2 = menu.findItem(R.id.action_card);
-    	item2.setVisible(false);
-    	MenuItem item3 = menu.findItem(R.id.action_report);
-    	item3.setVisible(false);
+    	menu.findItem(R.id.action_filter).setVisible(false);
+    	menu.findItem(R.id.action_card).setVisible(false);
+    	menu.findItem(R.id.action_report).setVisible(false);
     	((MainActivity)getActivity()).showSearch(false);
     }
 
