@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class NewsProvider {
     public List<NewsInfo> getData() {
-        List<NewsInfo> news = new ArrayList<>();
-        return news;
+        return new ArrayList<>();
     }
 
     public List<NewsInfo> getDataFromJson(JSONArray data_news) {

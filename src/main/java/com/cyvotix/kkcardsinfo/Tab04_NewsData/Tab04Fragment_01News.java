@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a grid of news items: the placeholder data from NewsProvider appears at once and is
+ * Shows a grid of news items: an empty list (NewsProvider.getData()) appears at once and is
  * replaced by the server list when the fetch succeeds.
  */
 public class Tab04Fragment_01News extends Fragment {
@@ -108,8 +108,8 @@ public class Tab04Fragment_01News extends Fragment {
 
         //initialize the recycler view
         mAdapter = new NewsAdapter(new NewsProvider().getData(), getActivity());
-        // The adapter is attached before loadNews(), so the placeholder list shows while the
-        // request runs, and stays if there is no network.
+        // The adapter is attached before loadNews(), so an empty list shows while the request
+        // runs, and stays if there is no network.
         mRecyclerView.setAdapter(mAdapter);
 
         loadNews();
@@ -139,10 +139,10 @@ public class Tab04Fragment_01News extends Fragment {
                 .progress(true, 0).show();
         // Without a location fix, 0 is sent for both lat and lon.
         double myLon =0 , myLat = 0;
-        MainActivity ma = (MainActivity) getActivity();
-        if (ma.gps.canGetLocation()) {
-            myLat = ma.gps.getLatitude();
-            myLon = ma.gps.getLongitude();
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity.gps.canGetLocation()) {
+            myLat = activity.gps.getLatitude();
+            myLon = activity.gps.getLongitude();
         }
         AsyncHttpClient client = new AsyncHttpClient();
 

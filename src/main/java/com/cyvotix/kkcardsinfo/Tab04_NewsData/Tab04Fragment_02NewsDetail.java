@@ -31,7 +31,7 @@ import com.squareup.picasso.Picasso;
  */
 public class Tab04Fragment_02NewsDetail extends Fragment {
 
-    //this is used to store the data from the Parent Fragment
+    // Key for the NewsInfo in the fragment arguments
     private static final String DESCRIBABLE_KEY = "newsInfoItem";
     /**
      * This is set in onCreateView and read later by the share callbacks.
@@ -106,18 +106,18 @@ public class Tab04Fragment_02NewsDetail extends Fragment {
                 // The labels and ids are paired by index: "Facebook" maps to 1 and "E-Mail" to 2,
                 // so both arrays must keep the same order.
                 String options[] = {"Facebook", "E-Mail"};
-                final int myFilterValues[] = {1, 2};
+                final int shareOptionIds[] = {1, 2};
                 new MaterialDialog.Builder(getActivity())
                         .title(getActivity().getString(R.string.options))
                         .items(options)
-                        .itemsIds(myFilterValues)
+                        .itemsIds(shareOptionIds)
                         .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // "which" is the list position. For example, which 1 maps to id 2,
                                 // the e-mail branch.
-                                int myText = myFilterValues[which];
-                                if (myText == 1) {
+                                int shareOptionId = shareOptionIds[which];
+                                if (shareOptionId == 1) {
                                     Log.e("KKAPP", "Share Facebook Pressed");
                                     //share using dialog
                                     if (ShareDialog.canShow(ShareLinkContent.class)) {
@@ -134,7 +134,7 @@ public class Tab04Fragment_02NewsDetail extends Fragment {
                                         ((MainActivity)getActivity()).shareDialog.show(linkContent);
                                     }
                                 } //end if
-                                if (myText == 2) {
+                                if (shareOptionId == 2) {
                                     Log.e("KKAPP", "Share E-Mail Pressed");
                                     // ACTION_SEND with text/plain is offered to every app that
                                     // accepts plain text, not only mail apps.

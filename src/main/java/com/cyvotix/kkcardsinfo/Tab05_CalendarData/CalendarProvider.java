@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class CalendarProvider {
     public List<CalendarInfo> getData() {
-        List<CalendarInfo> calendars = new ArrayList<>();
-        return calendars;
+        return new ArrayList<>();
     }
 
     public List<CalendarInfo> getDataFromJson(JSONArray data_calendars) {

@@ -49,8 +49,8 @@ public class Tab05Fragment_01Calendar extends Fragment {
      * Parallel arrays filled from the server's "categories": entry i of the names belongs to entry
      * i of the ids. They stay null until a successful load and are rebuilt on each one.
      */
-    private String[] myStringArray;
-    private int[] myIntArray;
+    private String[] categoryNames;
+    private int[] categoryIds;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,14 +70,14 @@ public class Tab05Fragment_01Calendar extends Fragment {
 
     private void showCategoryFilter() {
         // No load has succeeded yet, so there are no categories to choose from.
-        if (myIntArray == null) {
+        if (categoryIds == null) {
             return;
         }
         new MaterialDialog.Builder(getActivity())
                 .title(getActivity().getString(R.string.filter))
                 .theme(Theme.LIGHT)
-                .itemsIds(myIntArray)
-                .items(myStringArray)
+                .itemsIds(categoryIds)
+                .items(categoryNames)
                 .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -85,7 +85,7 @@ public class Tab05Fragment_01Calendar extends Fragment {
                         which = which == -1 ? 0 : which;
                         // The position in the list is mapped to the server's category id, and that
                         // id is what gets sent.
-                        category_id = myIntArray[which];
+                        category_id = categoryIds[which];
                         loadCalendars();
                         return true;
                     }
@@ -191,7 +191,7 @@ public class Tab05Fragment_01Calendar extends Fragment {
         }
         // Indeterminate progress dialog. It is dismissed only when the response parses with error
         // 0; on every other path it stays open and shows the error.
-        final MaterialDialog dial = new MaterialDialog.Builder(getActivity()).title(R.string.loading).theme(Theme.LIGHT).content(R.string.please_wait).progress(true, 0).show();
+        final MaterialDialog dialog = new MaterialDialog.Builder(getActivity()).title(R.string.loading).theme(Theme.LIGHT).content(R.string.please_wait).progress(true, 0).show();
         MainActivity activity = ((MainActivity) getActivity());
         final double lat, lon;
         // Without a location fix the settings prompt is shown, but the request still goes out with
@@ -234,16 +234,16 @@ public class Tab05Fragment_01Calendar extends Fragment {
                             JSONArray jsonArray = jsonObject.getJSONArray("calendar");
                             jsonArrayCategories = jsonObject.getJSONArray("categories");
                             if (jsonArrayCategories != null) {
-                                myStringArray = new String[jsonArrayCategories.length()];
-                                myIntArray = new int[jsonArrayCategories.length()];
+                                categoryNames = new String[jsonArrayCategories.length()];
+                                categoryIds = new int[jsonArrayCategories.length()];
                                 for (int i = 0; i < jsonArrayCategories.length(); i++) {
                                     JSONObject c;
                                     // A malformed category is logged and its slot keeps null and
                                     // 0; the other entries are still read.
                                     try {
                                         c = jsonArrayCategories.getJSONObject(i);
-                                        myStringArray[i] = c.getString("category_name");
-                                        myIntArray[i] = c.getInt("category_id");
+                                        categoryNames[i] = c.getString("category_name");
+                                        categoryIds[i] = c.getInt("category_id");
                                     } catch (JSONException e) {
                                         Log.e("JSON Parser", "Error parsing data " + e.toString());
                                     }
@@ -257,24 +257,24 @@ public class Tab05Fragment_01Calendar extends Fragment {
                             // Any failure while dismissing, e.g. once the screen has gone, is
                             // ignored so it cannot affect the new adapter.
                             try {
-                                if (dial != null && dial.isShowing()) {
-                                    dial.dismiss();
+                                if (dialog != null && dialog.isShowing()) {
+                                    dialog.dismiss();
                                 }
                             } catch (final Exception ignore) {
                             }
                         } else {
                             Log.e("KKAPP", "From server");
-                            dial.setTitle(R.string.error);
-                            dial.setContent("Could not connect to server...");
+                            dialog.setTitle(R.string.error);
+                            dialog.setContent("Could not connect to server...");
                         }
                     } catch (JSONException e) {
-                        dial.setTitle(R.string.error);
-                        dial.setContent(e.getLocalizedMessage());
+                        dialog.setTitle(R.string.error);
+                        dialog.setContent(e.getLocalizedMessage());
                         Log.e("KKAPP", "Error parsing data " + e.toString());
                     }
                 } catch (UnsupportedEncodingException e) {
-                    dial.setTitle(R.string.error);
-                    dial.setContent(e.getLocalizedMessage());
+                    dialog.setTitle(R.string.error);
+                    dialog.setContent(e.getLocalizedMessage());
                     Log.e("KKAPP", e.getLocalizedMessage());
                 }
             }
@@ -283,8 +283,8 @@ public class Tab05Fragment_01Calendar extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e("KKAPP", "onFailure " + statusCode);
                 // The dialog stays open showing the HTTP status code.
-                dial.setTitle(R.string.error);
-                dial.setContent("Code " + statusCode);
+                dialog.setTitle(R.string.error);
+                dialog.setContent("Code " + statusCode);
             }
 
             @Override
@@ -292,7 +292,7 @@ public class Tab05Fragment_01Calendar extends Fragment {
                 Log.e("KKAPP", "onRetry");
                 // Only the title changes; the dialog keeps showing progress while the client
                 // retries.
-                dial.setTitle(R.string.retry);
+                dialog.setTitle(R.string.retry);
             }
         });
 

@@ -73,8 +73,6 @@ public class Tab05Fragment_02CalendarDetail extends Fragment implements OnMapRea
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -85,21 +83,19 @@ public class Tab05Fragment_02CalendarDetail extends Fragment implements OnMapRea
     public LatLng getLocationFromAddress(Context context, String strAddress) {
 
         Geocoder coder = new Geocoder(context);
-        List<Address> address;
-        LatLng p1 = null;
+        List<Address> addresses;
+        LatLng latLng = null;
         try {
-            address = coder.getFromLocationName(strAddress, 5);
-            if (address == null) {
+            addresses = coder.getFromLocationName(strAddress, 5);
+            if (addresses == null) {
                 return null;
             }
-            Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
-            p1 = new LatLng(location.getLatitude(), location.getLongitude());
+            Address location = addresses.get(0);
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return p1;
+        return latLng;
     }
 
     @Override
@@ -109,7 +105,7 @@ public class Tab05Fragment_02CalendarDetail extends Fragment implements OnMapRea
         // back to geocoding.
         if (calendarInfo.calendar_lat != null && !calendarInfo.calendar_lat.isEmpty()) {
             try {
-                latLng = new LatLng(new Double(calendarInfo.calendar_lat), new Double(calendarInfo.calendar_lon));
+                latLng = new LatLng(Double.parseDouble(calendarInfo.calendar_lat), Double.parseDouble(calendarInfo.calendar_lon));
             } catch (NumberFormatException e) {
                 latLng = getLocationFromAddress(getActivity(), calendarInfo.calendar_location);
             }
