@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 1 opens the login, 2 the registration.
      */
-    public void ProfileBtnClick(int i) {
+    public void ProfileBtnClick(int viewIndex) {
         Intent intent = new Intent(this, AuthActivity.class);
-        intent.putExtra("i", i);
+        intent.putExtra("i", viewIndex);
         startActivity(intent);
     }
 

@@ -36,8 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen listing books in a grid. It shows the locally provided list first, then swaps in the list
- * fetched from the server.
+ * Screen listing books in a grid. The grid starts empty and is filled with the list fetched from
+ * the server.
  */
 public class BooksActivity extends AppCompatActivity {
 
@@ -59,7 +59,7 @@ public class BooksActivity extends AppCompatActivity {
         try {
             // setStatusBarColor exists only from API 21. Any failure here is swallowed so the
             // screen still opens with the default bar colour.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
             }
         } catch (Exception e) {
@@ -88,12 +88,12 @@ public class BooksActivity extends AppCompatActivity {
         // example, 3 columns gives 6 spans.
         mRecyclerView.setLayoutManager(mGridLayoutManager = new GridLayoutManager(mContext,
                 SharedData.getSingletonInstance(mContext).get_columns(getResources().getConfiguration().orientation, getResources()) * 2));
-        // The placeholder data keeps the grid filled while the request is in flight. A successful
-        // response replaces the adapter.
+        // The grid starts empty while the request is in flight. A successful response replaces the
+        // adapter.
         BooksProvider booksProvider = new BooksProvider();
         mAdapter = new BooksAdapter(booksProvider.getData(), mContext);
         mRecyclerView.setAdapter(mAdapter);
-        loadSeries();
+        loadBooks();
         mRecyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
@@ -108,8 +108,8 @@ public class BooksActivity extends AppCompatActivity {
      * dismissed only on success. Every error path leaves it open with the message set as its
      * content.
      */
-    private void loadSeries() {
-        final MaterialDialog m = new MaterialDialog.Builder(mContext)
+    private void loadBooks() {
+        final MaterialDialog progressDialog = new MaterialDialog.Builder(mContext)
                 .title(R.string.loading)
                 .content(R.string.please_wait)
                 .progress(true, 0)
@@ -137,41 +137,41 @@ public class BooksActivity extends AppCompatActivity {
                         // key throws JSONException and lands in the catch below.
                         if (obj.getInt("error") == 0) {
 
-                            JSONArray sets_array = obj.getJSONArray("books");
+                            JSONArray booksArray = obj.getJSONArray("books");
 
                             BooksProvider booksProvider = new BooksProvider();
-                            mAdapter = new BooksAdapter(booksProvider.getDataFromJson(sets_array), mContext);
+                            mAdapter = new BooksAdapter(booksProvider.getDataFromJson(booksArray), mContext);
                             mRecyclerView.setAdapter(mAdapter);
 
                             try {
-                                if (m != null && m.isShowing()) {
-                                    m.dismiss();
+                                if (progressDialog != null && progressDialog.isShowing()) {
+                                    progressDialog.dismiss();
                                 }
                             } catch (Exception ignored) {
                             }
                         } else {
-                            m.setTitle(R.string.error);
-                            m.setContent("Could not connect to server...");
+                            progressDialog.setTitle(R.string.error);
+                            progressDialog.setContent("Could not connect to server...");
                         }
                     } catch (JSONException jsonex) {
-                        m.setTitle(R.string.error);
-                        m.setContent(jsonex.getLocalizedMessage());
+                        progressDialog.setTitle(R.string.error);
+                        progressDialog.setContent(jsonex.getLocalizedMessage());
                     }
                 } catch (UnsupportedEncodingException e) {
-                    m.setTitle(R.string.error);
-                    m.setContent(e.getLocalizedMessage());
+                    progressDialog.setTitle(R.string.error);
+                    progressDialog.setContent(e.getLocalizedMessage());
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                m.setTitle(R.string.error);
-                m.setContent("Code " + statusCode);
+                progressDialog.setTitle(R.string.error);
+                progressDialog.setContent("Code " + statusCode);
             }
 
             @Override
             public void onRetry(int retryNo) {
-                m.setTitle(R.string.retry);
+                progressDialog.setTitle(R.string.retry);
             }
         });
     }
@@ -184,7 +184,6 @@ public class BooksActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class BooksProvider {
     public List<BookInfo> getData() {
-        List<BookInfo> books = new ArrayList<>();
-        return books;
+        return new ArrayList<>();
     }
 
     public List<BookInfo> getDataFromJson(JSONArray data_books) {

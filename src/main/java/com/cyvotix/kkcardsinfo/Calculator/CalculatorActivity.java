@@ -1,6 +1,7 @@
 package com.cyvotix.kkcardsinfo.Calculator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -35,11 +36,11 @@ public class CalculatorActivity extends AppCompatActivity {
     private Context mContext;
     private Toolbar toolbar;
     private ImageButton btnToolbarBack;
-    private ImageView tvDiePlayer1;
-    private ImageView tvDiePlayer2;
-    private ImageView tvCoin;
-    private Button ivScorePlayer1;
-    private Button ivScorePlayer2;
+    private ImageView ivDiePlayer1;
+    private ImageView ivDiePlayer2;
+    private ImageView ivCoin;
+    private Button btnScorePlayer1;
+    private Button btnScorePlayer2;
     private WebView webViewPlayer1;
     private WebView webViewPlayer2;
 
@@ -51,7 +52,7 @@ public class CalculatorActivity extends AppCompatActivity {
      */
     int scorePlayer1=0;
     int scorePlayer2=0;
-    List<String> list;
+    List<String> scoreOptions;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,12 +64,12 @@ public class CalculatorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_calculator);
         mContext = this;
-        tvDiePlayer1 = (ImageView) findViewById(R.id.tvDiePlayer1);
-        tvDiePlayer2 = (ImageView) findViewById(R.id.tvDiePlayer2);
+        ivDiePlayer1 = (ImageView) findViewById(R.id.tvDiePlayer1);
+        ivDiePlayer2 = (ImageView) findViewById(R.id.tvDiePlayer2);
 
         webViewPlayer1 = (WebView) findViewById(R.id.webViewPlayer1);
         // A fully transparent background lets the layout behind show through the page.
-        webViewPlayer1.setBackgroundColor(0x00000000);
+        webViewPlayer1.setBackgroundColor(Color.TRANSPARENT);
         webViewPlayer1.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webViewPlayer1.getSettings().setJavaScriptEnabled(true);
         webViewPlayer1.getSettings().setDomStorageEnabled(true);
@@ -100,7 +101,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 if(scorePlayer1 < 0) {
                     scorePlayer1 = 0;
                 }
-                ivScorePlayer1.setText(""+scorePlayer1);
+                btnScorePlayer1.setText(""+scorePlayer1);
                 // Returning true cancels the navigation, so the asset page stays loaded and can
                 // send the next action.
                 return true;
@@ -108,7 +109,7 @@ public class CalculatorActivity extends AppCompatActivity {
         });
 
         webViewPlayer2 = (WebView) findViewById(R.id.webViewPlayer2);
-        webViewPlayer2.setBackgroundColor(0x00000000);
+        webViewPlayer2.setBackgroundColor(Color.TRANSPARENT);
         webViewPlayer2.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webViewPlayer2.getSettings().setJavaScriptEnabled(true);
         webViewPlayer2.getSettings().setDomStorageEnabled(true);
@@ -134,7 +135,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 if(scorePlayer2 < 0) {
                     scorePlayer2 = 0;
                 }
-                ivScorePlayer2.setText(""+scorePlayer2);
+                btnScorePlayer2.setText(""+scorePlayer2);
                 return true;
             }
         });
@@ -143,24 +144,24 @@ public class CalculatorActivity extends AppCompatActivity {
         // after onCreate returns, by which time the buttons below have been looked up.
         webViewPlayer1.loadUrl("file:///android_asset/webview.html");
         webViewPlayer2.loadUrl("file:///android_asset/webview.html");
-        ivScorePlayer1 = (Button) findViewById(R.id.ivScorePlayer1);
-        ivScorePlayer2 = (Button) findViewById(R.id.ivScorePlayer2);
+        btnScorePlayer1 = (Button) findViewById(R.id.ivScorePlayer1);
+        btnScorePlayer2 = (Button) findViewById(R.id.ivScorePlayer2);
 
 
-        tvCoin = (ImageView) findViewById(R.id.tvCoin);
+        ivCoin = (ImageView) findViewById(R.id.tvCoin);
         // The image is cleared so the animated background is visible. The cast requires the
         // drawable to be an animation list.
-        tvCoin.setImageResource(0);
-        tvCoin.setBackgroundResource(R.drawable.animation_coin);
-        animCoin = (AnimationDrawable) tvCoin.getBackground();
+        ivCoin.setImageResource(0);
+        ivCoin.setBackgroundResource(R.drawable.animation_coin);
+        animCoin = (AnimationDrawable) ivCoin.getBackground();
 
-        tvDiePlayer1.setImageResource(0);
-        tvDiePlayer1.setBackgroundResource(R.drawable.animation_dice);
-        animDiePlayer1 = (AnimationDrawable) tvDiePlayer1.getBackground();
+        ivDiePlayer1.setImageResource(0);
+        ivDiePlayer1.setBackgroundResource(R.drawable.animation_dice);
+        animDiePlayer1 = (AnimationDrawable) ivDiePlayer1.getBackground();
 
-        tvDiePlayer2.setImageResource(0);
-        tvDiePlayer2.setBackgroundResource(R.drawable.animation_dice);
-        animDiePlayer2 = (AnimationDrawable) tvDiePlayer2.getBackground();
+        ivDiePlayer2.setImageResource(0);
+        ivDiePlayer2.setBackgroundResource(R.drawable.animation_dice);
+        animDiePlayer2 = (AnimationDrawable) ivDiePlayer2.getBackground();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         btnToolbarBack = (ImageButton) findViewById(R.id.btnToolbarBack);
@@ -176,28 +177,28 @@ public class CalculatorActivity extends AppCompatActivity {
 
         // Each entry except "Reset" must be a sign followed by digits, because the dialog handlers
         // drop the first character and parse the rest.
-        if(list == null) {
-            list = new ArrayList<>();
-            list.add("+1");
-            list.add("+5");
-            list.add("+10");
-            list.add("+20");
-            list.add("+50");
-            list.add("+100");
-            list.add("+500");
-            list.add("+1000");
-            list.add("+5000");
-            list.add("+10000");
-            list.add("Reset");
+        if(scoreOptions == null) {
+            scoreOptions = new ArrayList<>();
+            scoreOptions.add("+1");
+            scoreOptions.add("+5");
+            scoreOptions.add("+10");
+            scoreOptions.add("+20");
+            scoreOptions.add("+50");
+            scoreOptions.add("+100");
+            scoreOptions.add("+500");
+            scoreOptions.add("+1000");
+            scoreOptions.add("+5000");
+            scoreOptions.add("+10000");
+            scoreOptions.add("Reset");
         }
 
-        ivScorePlayer1.setOnTouchListener(new View.OnTouchListener() {
+        btnScorePlayer1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     new MaterialDialog.Builder(CalculatorActivity.this)
                             .title("Score")
-                            .items(list)
+                            .items(scoreOptions)
                             .itemsCallbackSingleChoice(
                                     -1,
                                     new MaterialDialog.ListCallbackSingleChoice() {
@@ -212,14 +213,14 @@ public class CalculatorActivity extends AppCompatActivity {
                                                         // "+500" becomes "500", which adds 500. An entry
                                                         // that does not parse is ignored and the score stays
                                                         // unchanged.
-                                                        String number = list.get(which).substring(1);
+                                                        String number = scoreOptions.get(which).substring(1);
                                                         scorePlayer1 += Integer.parseInt(number);
                                                     } catch (Exception ex) {
 
                                                     }
                                                 }
                                             }
-                                            ivScorePlayer1.setText(""+scorePlayer1);
+                                            btnScorePlayer1.setText(""+scorePlayer1);
                                             return true;
                                         }
                                     })
@@ -229,13 +230,13 @@ public class CalculatorActivity extends AppCompatActivity {
                 return true;
             }
         });
-        ivScorePlayer2.setOnTouchListener(new View.OnTouchListener() {
+        btnScorePlayer2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     new MaterialDialog.Builder(CalculatorActivity.this)
                             .title("Score")
-                            .items(list)
+                            .items(scoreOptions)
                             .itemsCallbackSingleChoice(
                                     -1,
                                     new MaterialDialog.ListCallbackSingleChoice() {
@@ -247,13 +248,13 @@ public class CalculatorActivity extends AppCompatActivity {
                                                 if(text.equals("Reset"))
                                                     scorePlayer2 = 0;
                                                 else {
-                                                    String number = list.get(which).substring(1);
+                                                    String number = scoreOptions.get(which).substring(1);
                                                     scorePlayer2 += Integer.parseInt(number);
                                                 }
                                             } catch(Exception ex) {
 
                                             }
-                                            ivScorePlayer2.setText(""+scorePlayer2);
+                                            btnScorePlayer2.setText(""+scorePlayer2);
                                             return true;
                                         }
                                     })
@@ -263,7 +264,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 return true;
             }
         });
-        tvDiePlayer1.setOnTouchListener(new View.OnTouchListener() {
+        ivDiePlayer1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -286,7 +287,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 return true;
             }
         });
-        tvDiePlayer2.setOnTouchListener(new View.OnTouchListener() {
+        ivDiePlayer2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -305,7 +306,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 return true;
             }
         });
-        tvCoin.setOnTouchListener(new View.OnTouchListener() {
+        ivCoin.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -335,8 +336,6 @@ public class CalculatorActivity extends AppCompatActivity {
 
         // nextInt is normally exclusive of the top value,
         // so add 1 to make it inclusive
-        int randomNum = rand.nextInt((3000 - 1000) + 1) + 1000;
-
-        return randomNum;
+        return rand.nextInt((3000 - 1000) + 1) + 1000;
     }
 }

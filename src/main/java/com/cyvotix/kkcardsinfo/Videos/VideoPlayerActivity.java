@@ -61,9 +61,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 api_key = extras.getString("api_key");
             }
         } else {
-            video_title = (String) savedInstanceState.getSerializable("video_title");
-            video_youtube_id = (String) savedInstanceState.getSerializable("video_youtube_id");
-            api_key = (String) savedInstanceState.getSerializable("api_key");
+            video_title = savedInstanceState.getString("video_title");
+            video_youtube_id = savedInstanceState.getString("video_youtube_id");
+            api_key = savedInstanceState.getString("api_key");
         }
 
         // A playlist entry's video_youtube_id is the playlist's id: embed the whole series.
@@ -113,8 +113,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

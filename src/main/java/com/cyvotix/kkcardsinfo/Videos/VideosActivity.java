@@ -95,14 +95,14 @@ public class VideosActivity extends AppCompatActivity {
         mNavigationTabStrip.setTabIndex(0, true);
         mNavigationTabStrip.setOnTabStripSelectedIndexListener(new NavigationTabStrip.OnTabStripSelectedIndexListener() {
             @Override
-            public void onStartTabSelected(String s, int i) {
+            public void onStartTabSelected(String title, int index) {
                 Log.e("KKAPP", "onStartTabSelected");
-                VideoListOnly = i;
-                loadSeries();
+                VideoListOnly = index;
+                loadVideos();
             }
 
             @Override
-            public void onEndTabSelected(String s, int i) {
+            public void onEndTabSelected(String title, int index) {
             }
         });
 
@@ -120,7 +120,7 @@ public class VideosActivity extends AppCompatActivity {
         mAdapter = new VideosAdapter(videosProvider.getData(), mContext);
         mRecyclerView.setAdapter(mAdapter);
 
-        loadSeries();
+        loadVideos();
 
         // Set on clicks listener
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
@@ -192,8 +192,6 @@ public class VideosActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -212,7 +210,7 @@ public class VideosActivity extends AppCompatActivity {
 
     }
 
-    private void loadSeries() {
+    private void loadVideos() {
 
         final MaterialDialog mDialog = new MaterialDialog.Builder(mContext)
                 .title(R.string.loading)
@@ -291,7 +289,7 @@ public class VideosActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 // called when the request fails
                 mDialog.setTitle(R.string.error);
-                mDialog.setContent("Code " + Integer.toString(statusCode));
+                mDialog.setContent("Code " + statusCode);
             }
 
             @Override

@@ -139,7 +139,7 @@ public class VideosPlaylistActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 mDialog.setTitle(R.string.error);
-                mDialog.setContent("Code " + Integer.toString(statusCode));
+                mDialog.setContent("Code " + statusCode);
             }
 
             @Override

@@ -13,8 +13,7 @@ import org.json.JSONObject;
 
 public class VideosProvider {
     public List<VideoInfo> getData() {
-        List<VideoInfo> videos = new ArrayList<>();
-        return videos;
+        return new ArrayList<>();
     }
 
     public List<VideoInfo> getDataFromJson(JSONArray data_videos, String api_key) {
