@@ -64,10 +64,9 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_book, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
 
         // These values are copied into finals at bind time. The listeners then act on this
         // position's book even after the holder is reused for another row.
-        final String url = books.get(i).book_link;
+        final String bookLink = books.get(i).book_link;
         final String bookUrl = books.get(i).book_url;
         final int bookid = books.get(i).book_id;
 
@@ -109,13 +108,13 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
             public void onClick(View view) {
                 try
                 {
-                    if (url.startsWith("http://") || url.startsWith("https://")) {
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    if (bookLink.startsWith("http://") || bookLink.startsWith("https://")) {
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(bookLink));
                         mContext.startActivity(myIntent);
                     }
                     else
                     {
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+url));
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+bookLink));
                         mContext.startActivity(myIntent);
                     }
                 }
@@ -160,7 +159,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
      * Shows a loading dialog and fetches bookUrl as binary data. On success it writes the bytes to
      * the cache, records the view and opens the viewer on the local file.
      */
-    private void downloadFile(final int bookid, final String bookUrl, String s) {
+    private void downloadFile(final int bookid, final String bookUrl, String fileName) {
 
         if (mContext != null)
         {
@@ -186,7 +185,7 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
         client.get(bookUrl, new BinaryHttpResponseHandler( allowedTypes ) {
 
             @Override
-            public void onFailure(int arg0,Header[] arg1, byte[] arg2,Throwable e){
+            public void onFailure(int statusCode,Header[] headers, byte[] binaryData,Throwable e){
                 Log.e("KKAPP", "onFailure: "+e.getLocalizedMessage());
                 if (mContext != null)
                 {
@@ -196,13 +195,13 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.CardViewHold
             }
 
             @Override
-            public void onSuccess(int arg0,Header[] arg1, byte[] arg2){
+            public void onSuccess(int statusCode,Header[] headers, byte[] binaryData){
                 Log.e("KKAPP", "onSuccess");
 
                     try {
                         FileOutputStream fos = new FileOutputStream(tmpFile);
                         try {
-                            fos.write(arg2);
+                            fos.write(binaryData);
                         } finally {
                             fos.close();
                         }

@@ -21,48 +21,47 @@ import java.util.List;
  * cardview_calendar and loads the entry image.
  */
 public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.CardViewHolder> {
-    List<CalendarInfo> cards;
+    List<CalendarInfo> entries;
     Context mContext;
 
 
-    public CalendarAdapter(List<CalendarInfo> cards, Context context)
+    public CalendarAdapter(List<CalendarInfo> entries, Context context)
     {
-        this.cards = cards;
+        this.entries = entries;
         mContext = context;
     }
 
 
     public CalendarInfo getObjectAtPosition(int position)
     {
-        return cards.get(position);
+        return entries.get(position);
     }
 
 
 
     @Override
     public int getItemCount() {
-        return cards.size();
+        return entries.size();
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_calendar, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
 
 
-        cardViewHolder.tv_title1.setText(cards.get(i).calendar_title);
-        cardViewHolder.tv_title2.setText(cards.get(i).calendar_date);
-        cardViewHolder.tv_title3.setText(cards.get(i).calendar_content);
+        cardViewHolder.tv_title1.setText(entries.get(i).calendar_title);
+        cardViewHolder.tv_title2.setText(entries.get(i).calendar_date);
+        cardViewHolder.tv_title3.setText(entries.get(i).calendar_content);
 
         // Without a context the image is not loaded, but the text fields are still bound.
         if (mContext != null)
         {
-            Picasso.with(mContext).load(cards.get(i).calendar_img).into(cardViewHolder.imageView);
+            Picasso.with(mContext).load(entries.get(i).calendar_img).into(cardViewHolder.imageView);
         }
 
     }

@@ -13,28 +13,28 @@ import com.cyvotix.kkcardsinfo.R;
 import com.cyvotix.kkcardsinfo.Utils.SharedData;
 
 /**
- * Grid adapter that pairs mobileValues[i] as the name with mobileOSValues[i] as the value. The
- * count comes from mobileValues alone, so mobileOSValues must be at least as long.
+ * Grid adapter that pairs attrNames[i] as the name with attrValues[i] as the value. The
+ * count comes from attrNames alone, so attrValues must be at least as long.
  */
 public class CardDetailsAttributesAdapter extends BaseAdapter {
 
-    private final String[] mobileValues;
-    private final String[] mobileOSValues;
+    private final String[] attrNames;
+    private final String[] attrValues;
 
     private Context context;
 
-    public CardDetailsAttributesAdapter(Context context, String[] mobileValues, String[] mobileOSValues) {
+    public CardDetailsAttributesAdapter(Context context, String[] attrNames, String[] attrValues) {
         this.context = context;
-        this.mobileValues = mobileValues;
-        this.mobileOSValues = mobileOSValues;
-        Log.e("KKAPP", mobileValues.toString());
-        Log.e("KKAPP", this.mobileOSValues.toString());
+        this.attrNames = attrNames;
+        this.attrValues = attrValues;
+        Log.e("KKAPP", attrNames.toString());
+        Log.e("KKAPP", this.attrValues.toString());
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        View gridView;
+        View cellView;
 
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -43,26 +43,24 @@ public class CardDetailsAttributesAdapter extends BaseAdapter {
         // convertView.
         if (convertView == null) {
 
-            gridView = new View(context);
-
-            gridView = layoutInflater.inflate(R.layout.gridview_card_attributes, null);
+            cellView = layoutInflater.inflate(R.layout.gridview_card_attributes, null);
 
         } else {
-            gridView = (View) convertView;
+            cellView = convertView;
         }
 
-        ((TextView)gridView.findViewById(R.id.textViewName)).setText(mobileValues[position]);
+        ((TextView)cellView.findViewById(R.id.textViewName)).setText(attrNames[position]);
 
-        ((TextView)gridView.findViewById(R.id.textViewValue)).setText(mobileOSValues[position]);
-        gridView.setOnTouchListener(null);
+        ((TextView)cellView.findViewById(R.id.textViewValue)).setText(attrValues[position]);
+        cellView.setOnTouchListener(null);
         // The listener is replaced on every bind so a reused cell opens the popup for its current
         // position, not an earlier one.
-        gridView.setOnTouchListener(new View.OnTouchListener() {
+        cellView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    SharedData.getSingletonInstance(context).displayPopupMessage(mobileValues[position], mobileOSValues[position]);
+                    SharedData.getSingletonInstance(context).displayPopupMessage(attrNames[position], attrValues[position]);
                 }
                 // Returning true consumes the whole gesture. The popup opens only on ACTION_UP, so
                 // one tap shows one popup.
@@ -70,12 +68,12 @@ public class CardDetailsAttributesAdapter extends BaseAdapter {
             }
         });
 
-        return gridView;
+        return cellView;
     }
 
     @Override
     public int getCount() {
-        return mobileValues.length;
+        return attrNames.length;
     }
 
     @Override

@@ -44,10 +44,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardViewHo
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.gridview_filter_item, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override

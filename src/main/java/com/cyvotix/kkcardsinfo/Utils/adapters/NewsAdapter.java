@@ -21,49 +21,48 @@ import java.util.List;
  * date, the long content and the item image.
  */
 public class NewsAdapter  extends RecyclerView.Adapter<NewsAdapter.CardViewHolder> {
-    List<NewsInfo> cards;
+    List<NewsInfo> newsItems;
     Context mContext;
 
 
-    public NewsAdapter(List<NewsInfo> cards, Context context)
+    public NewsAdapter(List<NewsInfo> newsItems, Context context)
     {
-        this.cards = cards;
+        this.newsItems = newsItems;
         mContext = context;
     }
 
 
     public NewsInfo getObjectAtPosition(int position)
     {
-        return cards.get(position);
+        return newsItems.get(position);
     }
 
 
 
     @Override
     public int getItemCount() {
-        return cards.size();
+        return newsItems.size();
     }
 
     @Override
-    public NewsAdapter.CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NewsAdapter.CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_calendar, viewGroup, false);
-        NewsAdapter.CardViewHolder cvh = new NewsAdapter.CardViewHolder(v);
-        return cvh;
+        return new NewsAdapter.CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(NewsAdapter.CardViewHolder cardViewHolder, int i) {
 
 
-        cardViewHolder.tv_title1.setText(cards.get(i).news_title);
-        cardViewHolder.tv_title2.setText(cards.get(i).news_date);
+        cardViewHolder.tv_title1.setText(newsItems.get(i).news_title);
+        cardViewHolder.tv_title2.setText(newsItems.get(i).news_date);
         // The long form of the news content is shown in the card, not a shorter variant.
-        cardViewHolder.tv_title3.setText(cards.get(i).news_content_long);
+        cardViewHolder.tv_title3.setText(newsItems.get(i).news_content_long);
 
         // Without a context the image is not loaded, but the text fields are still bound.
         if (mContext != null)
         {
-            Picasso.with(mContext).load(cards.get(i).news_img).into(cardViewHolder.imageView);
+            Picasso.with(mContext).load(newsItems.get(i).news_img).into(cardViewHolder.imageView);
         }
 
     }

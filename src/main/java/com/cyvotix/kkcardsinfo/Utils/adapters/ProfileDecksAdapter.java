@@ -21,20 +21,20 @@ import java.util.List;
 public class ProfileDecksAdapter extends RecyclerView.Adapter<ProfileDecksAdapter.CardViewHolder> {
 
     Context mContext;
-    List<DeckInfo> cards;
+    List<DeckInfo> decks;
 
 
     /**
      * The list is kept by reference, not copied; callers that change it must notify the adapter.
      */
-    public ProfileDecksAdapter(List<DeckInfo> cards, Context mContext){
-        this.cards = cards;
+    public ProfileDecksAdapter(List<DeckInfo> decks, Context mContext){
+        this.decks = decks;
         this.mContext = mContext;
     }
 
     @Override
     public int getItemCount() {
-        return cards.size();
+        return decks.size();
     }
 
     /**
@@ -42,25 +42,24 @@ public class ProfileDecksAdapter extends RecyclerView.Adapter<ProfileDecksAdapte
      * IndexOutOfBoundsException.
      */
     public DeckInfo getObjectAtPosition(int position) {
-        return cards.get(position);
+        return decks.get(position);
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_standard, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
-        cardViewHolder.tv_title.setText(cards.get(i).deck_name);
+        cardViewHolder.tv_title.setText(decks.get(i).deck_name);
 
         // A null or empty deck_image gets the square placeholder instead, so a reused holder does
         // not keep an earlier deck's picture.
-        if (cards.get(i).deck_image != null && !cards.get(i).deck_image.isEmpty()) {
+        if (decks.get(i).deck_image != null && !decks.get(i).deck_image.isEmpty()) {
             if(mContext!=null){
-                Picasso.with(mContext).load(cards.get(i).deck_image)
+                Picasso.with(mContext).load(decks.get(i).deck_image)
                         .into(cardViewHolder.imageView);
 
             }

@@ -23,20 +23,20 @@ import java.util.List;
 public class ProfileFriendsAdapter extends RecyclerView.Adapter<ProfileFriendsAdapter.CardViewHolder> {
 
     Context mContext;
-    List<ProfileFriendsInfo> cards;
+    List<ProfileFriendsInfo> friends;
 
 
     /**
      * The list is stored as passed; getItemCount always reads its current size.
      */
-    public ProfileFriendsAdapter(List<ProfileFriendsInfo> cards, Context mContext){
-        this.cards = cards;
+    public ProfileFriendsAdapter(List<ProfileFriendsInfo> friends, Context mContext){
+        this.friends = friends;
         this.mContext = mContext;
     }
 
     @Override
     public int getItemCount() {
-        return cards.size();
+        return friends.size();
     }
 
     /**
@@ -44,23 +44,21 @@ public class ProfileFriendsAdapter extends RecyclerView.Adapter<ProfileFriendsAd
      * IndexOutOfBoundsException.
      */
     public ProfileFriendsInfo getObjectAtPosition(int position) {
-        return cards.get(position);
+        return friends.get(position);
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_standard, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
-        cardViewHolder.tv_title.setText(cards.get(i).name);
+        cardViewHolder.tv_title.setText(friends.get(i).name);
         // With a null context no avatar request is made at all.
         if(mContext!=null){
-            Picasso.with(mContext).load(cards.get(i).avatar)
+            Picasso.with(mContext).load(friends.get(i).avatar)
                     .into(cardViewHolder.imageView);
         }
         }

@@ -22,40 +22,39 @@ import java.util.List;
 public class SeriesAdapter extends RecyclerView.Adapter<SeriesAdapter.CardViewHolder> {
 
     Context mContext;
-    List<SeriesInfo> cards;
+    List<SeriesInfo> series;
 
-    public SeriesAdapter(List<SeriesInfo> cards, Context mContext) {
-        this.cards = cards;
+    public SeriesAdapter(List<SeriesInfo> series, Context mContext) {
+        this.series = series;
         this.mContext = mContext;
     }
 
     @Override
     public int getItemCount() {
-        return cards.size();
+        return series.size();
     }
 
     public SeriesInfo getObjectAtPosition(int position) {
-        return cards.get(position);
+        return series.get(position);
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because RecyclerView adds the item view itself; the parent only
         // supplies layout params.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_series, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
-        cardViewHolder.tv_title.setText(cards.get(i).series_title);
+        cardViewHolder.tv_title.setText(series.get(i).series_title);
 
         // Runs on every bind, including rebinds while scrolling, and logs at error level.
-        Log.e("KKAPP", "loading image "+cards.get(i).series_img);
+        Log.e("KKAPP", "loading image "+series.get(i).series_img);
         // The image is only requested when a context was given.
         if (mContext != null) {
-            Picasso.with(mContext).load(cards.get(i).series_img)
+            Picasso.with(mContext).load(series.get(i).series_img)
                     .into(cardViewHolder.imageView);
         }
 

@@ -19,15 +19,15 @@ import java.util.List;
  */
 public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.CardViewHolder> {
 
-    List<ShopInfo> cards;
+    List<ShopInfo> shops;
 
-    public ShopAdapter(List<ShopInfo> cards){
-        this.cards = cards;
+    public ShopAdapter(List<ShopInfo> shops){
+        this.shops = shops;
     }
 
     @Override
     public int getItemCount() {
-        return cards.size();
+        return shops.size();
     }
 
     /**
@@ -35,29 +35,28 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.CardViewHolder
      * IndexOutOfBoundsException.
      */
     public ShopInfo getObjectAtPosition(int position) {
-        return cards.get(position);
+        return shops.get(position);
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_shops, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
-        cardViewHolder.tv_title.setText(cards.get(i).shop_name);
+        cardViewHolder.tv_title.setText(shops.get(i).shop_name);
 
-        cardViewHolder.tv_distance.setText(cards.get(i).shop_distance);
+        cardViewHolder.tv_distance.setText(shops.get(i).shop_distance);
 
         // A non-null phone goes on its own line above the address, e.g. phone "P" and address "A"
         // give "P\r\nA". An empty phone is not null, so it still yields an empty first line; a
         // null phone shows the address alone.
-        if(cards.get(i).shop_phone!=null)
-            cardViewHolder.tv_address.setText(cards.get(i).shop_phone+"\r\n"+cards.get(i).shop_address);
+        if(shops.get(i).shop_phone!=null)
+            cardViewHolder.tv_address.setText(shops.get(i).shop_phone+"\r\n"+shops.get(i).shop_address);
         else
-            cardViewHolder.tv_address.setText(cards.get(i).shop_address);
+            cardViewHolder.tv_address.setText(shops.get(i).shop_address);
 
     }
 

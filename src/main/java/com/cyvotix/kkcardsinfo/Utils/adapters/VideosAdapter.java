@@ -46,10 +46,9 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.CardViewHo
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cardview_video, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
@@ -80,8 +79,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.CardViewHo
 
         CardViewHolder(View itemView) {
             super(itemView);
-            // This layout's CardView id is cv, unlike the card id used by the other adapters'
-            // layouts.
+            // This layout's CardView id is cv, like cardview_book; the other layouts use card.
             cv = (CardView) itemView.findViewById(R.id.cv);
             tv_video_title = (MyCustomTextViewBold) itemView.findViewById(R.id.tv_video_title);
             tv_video_description = (MyCustomTextView) itemView.findViewById(R.id.tv_video_description);
