@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The sets tab of MainActivity (J4-J8) on data from a real sync. */
+/** The sets tab of MainActivity on data from a real sync. */
 public class MainActivitySetsTest extends AppTestBase {
     private ActivityController<MainActivity> controller;
     private MainActivity main;

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-/** J12-J16: the profile tab's actions, friends, cards, decks and images, through MainActivity. */
+/** The profile tab's actions, friends, cards, decks and images, through MainActivity. */
 @Config(qualifiers = "w360dp-h800dp")
 public class ProfileActionsTest extends AppTestBase {
     private static final String ALICE = "alice@player.example";
